@@ -979,10 +979,10 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 				this.messageKeyProvider.nextLongKey(), null, outboundMessage);
 		OutboundMessageBuilder.OutboundMessageBuilderImpl
 				.injectCorrelationKey(outboundMessage, messageContext);
+		messageContext.locker.lock();
 		this.buffer.insert(PublisherBuffers.Publishable.of(outboundMessage, destination));
 		try
 		{
-			messageContext.locker.lock();
 			// Waits for handleSyncDeliveryConfirmation or handleSyncDeliveryError to open the
 			// latch. The timeout is in milliseconds.
 			final boolean onTime = messageContext.locker.await(timeout, TimeUnit.MILLISECONDS);
@@ -1655,7 +1655,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 			this.cleanInFlightMessageIdBuffer(blockingCorrelationContext);
 			PersistentMessagePublisherImpl.this.inFlightContexts.remove(blockingCorrelationContext.getCorrelationKey());
 
-			blockingCorrelationContext.locker.open();
+			blockingCorrelationContext.unlock();
 		}
 
 		void handleAsyncDeliveryError(final CorrelationContext correlationContext,
@@ -1694,7 +1694,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 			PersistentMessagePublisherImpl.this.inFlightContexts.remove(blockingCorrelationContext.getCorrelationKey());
 			// The exception is set before the latch opens, so the woken caller sees it.
 			blockingCorrelationContext.setException(e);
-			blockingCorrelationContext.locker.open();
+			blockingCorrelationContext.unlock();
 		}
 
 		void cleanInFlightMessageIdBuffer(final CorrelationContext correlationContext)

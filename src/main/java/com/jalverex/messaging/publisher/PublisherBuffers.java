@@ -305,7 +305,7 @@ public interface PublisherBuffers {
                 }
                 return;
             }
-            // Offer before reading the flag. The consumer sets the flag under takeLock only after
+            // Offer before reading the flag. The consumer sets the flag under takeLock before
             // rechecking that the queue is empty. Either it sees this element, or this thread sees
             // the flag set and signals through the same lock, so the wakeup is not lost.
             this.queue.offer(publishable);
@@ -340,6 +340,7 @@ public interface PublisherBuffers {
                         // The recheck under the lock closes the window between the failed poll and
                         // the wait; without it an element offered in between could leave the
                         // consumer asleep.
+                        this.empty.set(true);
                         boolean e = this.queue.isEmpty(); //whether to turn the buffer into the empty one before going to sleep
                         this.empty.set(e);
                         if (e) {

@@ -26,8 +26,8 @@ public class TerminationNotificationDispatcher implements LifecycleControl.Termi
 
 
     /**
-     * notified limits delivery to at most once, and closed blocks any further scheduling or
-     * delivery. The task reads both without holding closeLock, which is why they are atomics.
+     * notified limits delivery to at most once, and closed blocks any further scheduling. The
+     * task reads notified without holding closeLock, which is why they are atomics.
      */
     private final AtomicBoolean notified = new AtomicBoolean(false);
     private final AtomicBoolean closed = new AtomicBoolean(false);
@@ -87,6 +87,7 @@ public class TerminationNotificationDispatcher implements LifecycleControl.Termi
     class TerminationNotificationTask implements Callable {
 
         final LifecycleControl.TerminationEvent e;
+        final LifecycleControl.TerminationNotificationListener listener = terminationNotificationListener;
 
         TerminationNotificationTask(LifecycleControl.TerminationEvent e) {
             this.e = e;
@@ -94,11 +95,11 @@ public class TerminationNotificationDispatcher implements LifecycleControl.Termi
 
         @Override
         public Object call() throws Exception {
-            // The listener is read once into a local because close() sets the field to null
-            // concurrently. compareAndSet ensures only the first task delivers, even if several
-            // were queued.
-            final LifecycleControl.TerminationNotificationListener local = terminationNotificationListener;
-            if (null != local && !closed.get() && notified.compareAndSet(false, true)) {
+            // The listener was captured when the task was scheduled, because the publisher closes
+            // this dispatcher right after scheduling. compareAndSet ensures only the first task
+            // delivers, even if several were queued.
+            final LifecycleControl.TerminationNotificationListener local = listener;
+            if (null != local && notified.compareAndSet(false, true)) {
                 try {
                     local.onTermination(e);
                 } catch (Exception ex) {

@@ -1,0 +1,14 @@
+package com.jalverex.messaging.util;
+
+/**
+ * An object with a numeric identifier.
+ */
+public interface Identifiable {
+
+    /**
+     * Returns the identifier.
+     *
+     * @return the identifier
+     */
+    long getId();
+}
