@@ -50,7 +50,9 @@ public class SessionEventHandlerAdapter implements SessionEventHandler, Messagin
 		if (logger.isInfoEnabled()) {
 			logger.info("Session " + (s == null ? "" : s.getSessionName()) + " event " + event.getEvent() + ": " + event.getInfo());
 		}
-		final MessagingService.ServiceEvent serviceEvent = new ServiceEventImpl(System.currentTimeMillis(), event.getInfo(), event.getException());
+		final JCSMPException cause = event.getException();
+		final MessagingService.ServiceEvent serviceEvent = new TerminationEventImpl(System.currentTimeMillis(), event.getInfo(),
+				cause == null ? null : PubSubPlusClientException.of(cause));
 		switch (event.getEvent()) {
 			case DOWN_ERROR:
 				notifyAll(interruptionListeners, l -> l.onServiceInterrupted(serviceEvent));
@@ -128,40 +130,5 @@ public class SessionEventHandlerAdapter implements SessionEventHandler, Messagin
 		interruptionListeners.clear();
 		reconnectionAttemptListeners.clear();
 		reconnectionListeners.clear();
-	}
-
-	/**
-	 * Immutable event value; the cause is null when the session gave no exception.
-	 */
-	static final class ServiceEventImpl implements MessagingService.ServiceEvent {
-		private final long timestamp;
-		private final String message;
-		private final PubSubPlusClientException cause;
-
-		ServiceEventImpl(long timestamp, String message, JCSMPException cause) {
-			this.timestamp = timestamp;
-			this.message = message;
-			this.cause = cause == null ? null : PubSubPlusClientException.of(cause);
-		}
-
-		@Override
-		public long getTimestamp() {
-			return timestamp;
-		}
-
-		@Override
-		public String getMessage() {
-			return message;
-		}
-
-		@Override
-		public PubSubPlusClientException getCause() {
-			return cause;
-		}
-
-		@Override
-		public String toString() {
-			return "ServiceEvent{timestamp=" + timestamp + ", message='" + message + "', cause=" + cause + '}';
-		}
 	}
 }
