@@ -326,6 +326,11 @@ public interface PublisherBuffers {
 
         @Override
         public Publishable<RESOURCE> consume() {
+            // The consumer asks for the next element only after handing on the previous one, so
+            // an empty buffer seen here releases a waiter in awaitEmpty with nothing in between.
+            if (inAwaitEmpty && this.queue.isEmpty()) {
+                emptyLatch.open();
+            }
             try {
                 while (true) {
                     Publishable<RESOURCE> p = this.queue.poll();
@@ -352,12 +357,6 @@ public interface PublisherBuffers {
                 }
             } catch (InterruptedException ignored) {
                 return null;
-            } finally {
-                // Runs on every exit path, so a waiter in awaitEmpty is released as soon as the
-                // consumer drains the last element.
-                if (inAwaitEmpty && this.queue.isEmpty()) {
-                    emptyLatch.open();
-                }
             }
         }
 
@@ -607,6 +606,11 @@ public interface PublisherBuffers {
             if (closed) { // a consumer already waiting in take is released by the NONE marker
                 return null;
             }
+            // The consumer asks for the next element only after handing on the previous one, so
+            // an empty buffer seen here releases a waiter in awaitEmpty with nothing in between.
+            if (inAwaitEmpty && this.queue.isEmpty()) {
+                emptyLatch.open();
+            }
             try {
                 Publishable<RESOURCE> r = this.queue.take();
                 if (Publishable.none() == r) {
@@ -616,9 +620,6 @@ public interface PublisherBuffers {
             } catch (InterruptedException ignored) {
                 return null;
             } finally {
-                if (inAwaitEmpty && this.queue.isEmpty()) {
-                    emptyLatch.open();
-                }
                 // Every take frees a slot, so one waiting producer is signalled even when take
                 // returned the marker or was interrupted.
                 unblockProducer();
@@ -891,6 +892,11 @@ public interface PublisherBuffers {
             if (closed) { // a consumer already waiting in take is released by the NONE marker
                 return null;
             }
+            // The consumer asks for the next element only after handing on the previous one, so
+            // an empty buffer seen here releases a waiter in awaitEmpty with nothing in between.
+            if (inAwaitEmpty && this.queue.isEmpty()) {
+                emptyLatch.open();
+            }
             try {
                 Publishable<RESOURCE> r = this.queue.take();
                 if (Publishable.none() == r) {
@@ -900,9 +906,6 @@ public interface PublisherBuffers {
             } catch (InterruptedException ignored) {
                 return null;
             } finally {
-                if (inAwaitEmpty && this.queue.isEmpty()) {
-                    emptyLatch.open();
-                }
                 // Notifies only while open and with an active monitor, and only once the remaining
                 // capacity reaches the threshold. The compareAndSet gives one notification per
                 // overflow episode. With capacity 10 and threshold 3, after a rejection consumes
