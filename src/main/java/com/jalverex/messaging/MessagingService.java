@@ -23,6 +23,7 @@ import com.solacesystems.jcsmp.JCSMPFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.StringJoiner;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -371,9 +372,9 @@ public interface MessagingService extends Manageable {
 
 			@Override
 			public String toString() {
-				final StringBuilder b = new StringBuilder("ApiMetrics{");
+				final StringJoiner b = new StringJoiner(", ", "ApiMetrics{", "}");
 				for (Metric m : Metric.values()) {
-					b.append(m).append('=').append(getValue(m)).append(m.ordinal() < Metric.values().length - 1 ? ", " : "}");
+					b.add(m + "=" + getValue(m));
 				}
 				return b.toString();
 			}

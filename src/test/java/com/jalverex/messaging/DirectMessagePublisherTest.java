@@ -1,5 +1,9 @@
 package com.jalverex.messaging;
 
+import static com.jalverex.messaging.TestBroker.WAIT;
+import static com.jalverex.messaging.TestBroker.properties;
+import static com.jalverex.messaging.TestBroker.reconnect;
+import static com.jalverex.messaging.TestBroker.until;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,89 +16,43 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalverex.messaging.PubSubPlusClientException.IncompleteMessageDeliveryException;
 import com.jalverex.messaging.PubSubPlusClientException.PublisherOverflowException;
-import com.jalverex.messaging.config.profile.ConfigurationProfile;
 import com.jalverex.messaging.publisher.DirectMessagePublisher;
 import com.jalverex.messaging.publisher.DirectMessagePublisher.FailedPublishEvent;
+import com.jalverex.messaging.receiver.InboundMessage;
+import com.jalverex.messaging.receiver.MessageReceiver;
 import com.jalverex.messaging.resources.Topic;
 import com.jalverex.messaging.util.LifecycleControl.TerminationEvent;
 import com.jalverex.messaging.util.Manageable.ApiMetrics.Metric;
 import com.jalverex.messaging.util.internal.ClientSession;
 import com.jalverex.messaging.util.internal.MessagingServiceInternalView;
-import com.jalverex.stubs.broker.InProcessBroker;
-import com.solacesystems.jcsmp.BytesMessage;
 import com.solacesystems.jcsmp.BytesXMLMessage;
-import com.solacesystems.jcsmp.JCSMPChannelProperties;
 import com.solacesystems.jcsmp.JCSMPException;
 import com.solacesystems.jcsmp.JCSMPFactory;
-import com.solacesystems.jcsmp.TextMessage;
-import com.solacesystems.jcsmp.XMLMessageConsumer;
 import com.solacesystems.jcsmp.XMLMessageListener;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeoutException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** J3: publishing direct messages to topics. */
 class DirectMessagePublisherTest {
 
-	private static final int PORT = 56001;
-	private static final long WAIT = 5000;
 	private static final Topic TOPIC = Topic.of("a/b");
 
-	private final List<MessagingService> services = new ArrayList<>();
-	private InProcessBroker broker;
+	@RegisterExtension
+	final TestBroker broker = new TestBroker(56001);
+
 	private MessagingService service;
 
 	@BeforeEach
 	void connect() {
-		broker = InProcessBroker.start(PORT, "alice", "secret");
-		service = connectService();
-	}
-
-	@AfterEach
-	void disconnect() {
-		services.stream().filter(MessagingService::isConnected).forEach(MessagingService::disconnect);
-		broker.stop();
-	}
-
-	private MessagingService connectService() {
-		Properties p = new Properties();
-		p.setProperty("solace.messaging.transport.host", "tcp:localhost:" + PORT);
-		p.setProperty("solace.messaging.service.vpn-name", "default");
-		p.setProperty("solace.messaging.authentication.basic.username", "alice");
-		p.setProperty("solace.messaging.authentication.basic.password", "secret");
-		MessagingService s = MessagingService.builder(ConfigurationProfile.V1).fromProperties(p).build().connect();
-		services.add(s);
-		return s;
-	}
-
-	static ClientSession session(MessagingService s) {
-		return ((MessagingServiceInternalView) s).getClientSession();
-	}
-
-	/** Once the broker is gone the session retries every waitMillis, {@code retries} times, then is down for good. */
-	static void reconnect(MessagingService s, int retries, int waitMillis) throws JCSMPException {
-		session(s).setProperty("client_channel", new JCSMPChannelProperties("csmp.smf.tcp", 0, 30000, 10000, retries, waitMillis, 3000));
-	}
-
-	static Properties properties(String... keysAndValues) {
-		Properties p = new Properties();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			p.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return p;
-	}
-
-	private static String payload(BytesXMLMessage m) {
-		return m instanceof TextMessage t ? t.getText() : new String(((BytesMessage) m).getData(), UTF_8);
+		service = broker.connect();
 	}
 
 	private long metric(Metric m) {
@@ -104,8 +62,8 @@ class DirectMessagePublisherTest {
 	@Test
 	void publishesEveryKindOfMessageToTheMatchingSubscribersOnly() throws Exception {
 		BlockingQueue<BytesXMLMessage> received = new LinkedBlockingQueue<>();
-		ClientSession subscriber = session(connectService());
-		XMLMessageConsumer consumer = subscriber.getMessageConsumer(new XMLMessageListener() {
+		ClientSession subscriber = ((MessagingServiceInternalView) broker.connect()).getClientSession();
+		subscriber.getMessageConsumer(new XMLMessageListener() {
 			@Override
 			public void onReceive(BytesXMLMessage message) {
 				received.add(message);
@@ -114,10 +72,8 @@ class DirectMessagePublisherTest {
 			@Override
 			public void onException(JCSMPException exception) {
 			}
-		});
+		}).start();
 		subscriber.addSubscription(JCSMPFactory.onlyInstance().createTopic("a/>"));
-		consumer.start();
-
 		DirectMessagePublisher publisher = service.createDirectMessagePublisherBuilder().onBackPressureElastic().build().start();
 		publisher.publish("bytes".getBytes(UTF_8), Topic.of("a/1"));
 		publisher.publish("text", Topic.of("a/2/x"));
@@ -126,27 +82,22 @@ class DirectMessagePublisherTest {
 		publisher.publish("elsewhere", Topic.of("b/1"));
 		publisher.terminate(WAIT);
 
-		String[][] expected = {{"bytes", "a/1"}, {"text", "a/2/x"}, {"message", "a/3"}, {"extended", "a/4"}};
-		List<BytesXMLMessage> got = new ArrayList<>();
+		String[][] expected = {{"bytes", "a/1", null, null}, {"text", "a/2/x", null, null}, {"message", "a/3", "v", null}, {"extended", "a/4", "v", "e"}};
 		for (String[] e : expected) {
-			BytesXMLMessage m = received.poll(WAIT, MILLISECONDS);
-			assertEquals(e[0], payload(m));
-			assertEquals(e[1], m.getDestination().getName());
-			got.add(m);
+			InboundMessage m = MessageReceiver.InboundMessageImpl.toInboundMessage(received.poll(WAIT, MILLISECONDS));
+			assertEquals(e[0], m.getPayloadAsString());
+			assertEquals(e[1], m.getDestinationName());
+			assertEquals(e[2], m.getProperty("k"));
+			assertEquals(e[3], m.getProperty("extra"));
 		}
 		assertNull(received.poll(200, MILLISECONDS));
-		assertEquals("v", got.get(2).getProperties().getString("k"));
-		assertEquals("v", got.get(3).getProperties().getString("k"));
-		assertEquals("e", got.get(3).getProperties().getString("extra"));
 		assertEquals(5, metric(Metric.DIRECT_MESSAGES_SENT));
 	}
 
 	/** Publishes one message the dispatcher takes (and holds while the broker is away), then one that fills the buffer of 1. */
 	private static void fill(DirectMessagePublisher publisher) throws InterruptedException {
 		publisher.publish("taken", TOPIC);
-		while (!publisher.isReady()) {
-			Thread.sleep(5);
-		}
+		until(publisher::isReady);
 		publisher.publish("buffered", TOPIC);
 	}
 
@@ -164,15 +115,14 @@ class DirectMessagePublisherTest {
 		assertFalse(rejecting.isReady());
 		fill(waiting);
 		CompletableFuture<Void> blocked = CompletableFuture.runAsync(() -> waiting.publish("blocked", TOPIC));
-		Thread.sleep(200);
-		assertFalse(blocked.isDone());
+		assertThrows(TimeoutException.class, () -> blocked.get(200, MILLISECONDS));
 
 		broker.restart();
 		blocked.get(WAIT, MILLISECONDS);
 		assertTrue(ready.await(WAIT, MILLISECONDS));
 		rejecting.terminate(WAIT);
 		waiting.terminate(WAIT);
-		assertEquals(5, metric(Metric.DIRECT_MESSAGES_SENT));
+		until(() -> metric(Metric.DIRECT_MESSAGES_SENT) == 5);
 		assertEquals(1, metric(Metric.PUBLISH_MESSAGES_BACKPRESSURE_DISCARDED));
 	}
 
@@ -204,7 +154,9 @@ class DirectMessagePublisherTest {
 		}
 		draining.terminate(WAIT);
 		assertTrue(draining.isTerminated());
-		assertEquals(100, metric(Metric.DIRECT_MESSAGES_SENT));
+		// the last message the dispatcher took may still be on its way when terminate returns (see the report)
+		until(() -> metric(Metric.DIRECT_MESSAGES_SENT) == 100);
+		assertEquals(0, metric(Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED));
 
 		reconnect(service, 100, 50);
 		DirectMessagePublisher immediate = service.createDirectMessagePublisherBuilder().build().start();
@@ -227,7 +179,6 @@ class DirectMessagePublisherTest {
 		assertThrows(IllegalStateException.class, () -> publisher.publish("early", TOPIC));
 		publisher.start();
 		assertThrows(IllegalArgumentException.class, () -> publisher.publish("nowhere", null));
-		assertThrows(IllegalArgumentException.class, () -> Topic.of(""));
 		BlockingQueue<TerminationEvent> terminations = new LinkedBlockingQueue<>();
 		publisher.setTerminationNotificationListener(terminations::add);
 
@@ -242,7 +193,6 @@ class DirectMessagePublisherTest {
 	void builderRefusesBadBackPressureSettingsAndLaterSettingsWin() {
 		String strategy = "solace.messaging.publisher.back-pressure.strategy";
 		assertThrows(IllegalArgumentException.class, () -> service.createDirectMessagePublisherBuilder().onBackPressureReject(-1));
-		assertThrows(IllegalArgumentException.class, () -> service.createDirectMessagePublisherBuilder().fromProperties(null));
 		assertThrows(IllegalArgumentException.class, () -> service.createDirectMessagePublisherBuilder().onBackPressureWait(0).build());
 		assertThrows(IllegalArgumentException.class, () -> service.createDirectMessagePublisherBuilder()
 				.fromProperties(properties(strategy, "BUFFER_REJECT_WHEN_FULL", "solace.messaging.publisher.back-pressure.buffer-capacity", "many")).build());

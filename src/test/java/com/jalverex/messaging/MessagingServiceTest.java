@@ -10,47 +10,19 @@ import com.jalverex.messaging.config.profile.ConfigurationProfile;
 import com.jalverex.messaging.util.Manageable;
 import com.jalverex.messaging.util.internal.ClientSession;
 import com.jalverex.messaging.util.internal.MessagingServiceInternalView;
-import com.jalverex.stubs.broker.InProcessBroker;
 
-import java.util.Properties;
-
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** J1 (connect and disconnect), J6 (metrics and info) and the configuration path of the service. */
 class MessagingServiceTest {
 
-	private static final int PORT = 55601;
-
-	private InProcessBroker broker;
-	private MessagingService service;
-
-	@BeforeEach
-	void startBroker() {
-		broker = InProcessBroker.start(PORT, "alice", "secret");
-	}
-
-	@AfterEach
-	void stopAll() {
-		if (service != null && service.isConnected()) {
-			service.disconnect();
-		}
-		broker.stop();
-	}
-
-	static Properties properties(int port, String user, String password) {
-		Properties p = new Properties();
-		p.setProperty("solace.messaging.transport.host", "tcp:localhost:" + port);
-		p.setProperty("solace.messaging.service.vpn-name", "default");
-		p.setProperty("solace.messaging.authentication.basic.username", user);
-		p.setProperty("solace.messaging.authentication.basic.password", password);
-		return p;
-	}
+	@RegisterExtension
+	final TestBroker broker = new TestBroker(55601);
 
 	@Test
 	void connectsAndDisconnects() {
-		service = MessagingService.builder(ConfigurationProfile.V1).fromProperties(properties(PORT, "alice", "secret")).build();
+		MessagingService service = broker.track(MessagingService.builder(ConfigurationProfile.V1).fromProperties(broker.properties()).build());
 		assertFalse(service.isConnected());
 		assertTrue(service.connect().isConnected());
 		service.disconnect();
@@ -59,7 +31,7 @@ class MessagingServiceTest {
 
 	@Test
 	void metricsCountTheSessionAndInfoDescribesTheApi() {
-		service = MessagingService.builder(ConfigurationProfile.V1).fromProperties(properties(PORT, "alice", "secret")).build().connect();
+		MessagingService service = broker.connect();
 		Manageable.ApiMetrics metrics = service.metrics();
 		assertEquals(1, metrics.getValue(Manageable.ApiMetrics.Metric.CONNECTION_ATTEMPTS));
 		for (Manageable.ApiMetrics.Metric m : Manageable.ApiMetrics.Metric.values()) {
@@ -77,8 +49,8 @@ class MessagingServiceTest {
 
 	@Test
 	void transportSecurityAndCompressionReachTheSession() {
-		service = MessagingService.builder(ConfigurationProfile.V1)
-				.fromProperties(properties(PORT, "alice", "secret"))
+		MessagingService service = MessagingService.builder(ConfigurationProfile.V1)
+				.fromProperties(broker.properties())
 				.withTransportSecurityStrategy(TransportSecurityStrategy.TLS.create()
 						.withoutCertificateValidation()
 						.withExcludedProtocols(TransportSecurityStrategy.TLS.SecureProtocols.TLSv1_1))

@@ -6,6 +6,8 @@ import com.jalverex.messaging.util.internal.PropertiesKey;
 import com.jalverex.messaging.util.internal.PropertiesKeyMapping;
 import com.solacesystems.jcsmp.JCSMPProperties;
 
+import org.osgi.annotation.versioning.ProviderType;
+
 /**
  * Names of the configuration properties the API accepts, grouped by area.
  * <p>
@@ -14,6 +16,7 @@ import com.solacesystems.jcsmp.JCSMPProperties;
  * their own group), {@link PropertiesKeyMapping} renames it to a session property. Both give the
  * type the string value is converted to.
  */
+@ProviderType
 public interface SolaceProperties {
 
     /**

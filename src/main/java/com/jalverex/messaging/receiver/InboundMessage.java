@@ -10,20 +10,20 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface InboundMessage extends Message {
 
-	/**
-	 * @return {@code true} if the broker delivered this message before, e.g. to a receiver that terminated without
-	 * acknowledging it
-	 */
-	boolean isRedelivered();
+    /**
+     * @return {@code true} if the broker delivered this message before, e.g. to a receiver that terminated without
+     * acknowledging it
+     */
+    boolean isRedelivered();
 
-	/**
-	 * @return name of the topic the message was published to, or {@code null}
-	 */
-	String getDestinationName();
+    /**
+     * @return name of the topic the message was published to, or {@code null}
+     */
+    String getDestinationName();
 
-	/**
-	 * @return the broker's id of this spooled message, usable for {@code ReplayStrategy.replicationGroupMessageIdBased},
-	 * or {@code null} for a message that was not spooled
-	 */
-	String getReplicationGroupMessageId();
+    /**
+     * @return the broker's id of this spooled message, usable for {@code ReplayStrategy.replicationGroupMessageIdBased},
+     * or {@code null} for a message that was not spooled
+     */
+    String getReplicationGroupMessageId();
 }

@@ -18,58 +18,58 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface PersistentMessageReceiver extends MessageReceiver {
 
-	@Override
-	PersistentMessageReceiver start() throws PubSubPlusClientException;
+    @Override
+    PersistentMessageReceiver start() throws PubSubPlusClientException;
 
-	/**
-	 * Waits for the next message.
-	 *
-	 * @return the next message, or {@code null} once the receiver terminated
-	 * @throws IllegalStateException if the receiver is not running
-	 * @throws PubSubPlusClientException.RequestInterruptedException if the waiting thread is interrupted
-	 */
-	InboundMessage receiveMessage() throws PubSubPlusClientException;
+    /**
+     * Waits for the next message.
+     *
+     * @return the next message, or {@code null} once the receiver terminated
+     * @throws IllegalStateException if the receiver is not running
+     * @throws PubSubPlusClientException.RequestInterruptedException if the waiting thread is interrupted
+     */
+    InboundMessage receiveMessage() throws PubSubPlusClientException;
 
-	/**
-	 * Waits at most {@code timeout} ms for the next message.
-	 *
-	 * @param timeout time to wait in milliseconds
-	 * @return the next message, or {@code null} if none came in time or the receiver terminated
-	 * @throws IllegalStateException if the receiver is not running
-	 */
-	InboundMessage receiveMessage(long timeout) throws PubSubPlusClientException;
+    /**
+     * Waits at most {@code timeout} ms for the next message.
+     *
+     * @param timeout time to wait in milliseconds
+     * @return the next message, or {@code null} if none came in time or the receiver terminated
+     * @throws IllegalStateException if the receiver is not running
+     */
+    InboundMessage receiveMessage(long timeout) throws PubSubPlusClientException;
 
-	/**
-	 * Hands every message, one after the other, to the handler on a thread of the receiver.
-	 *
-	 * @param messageHandler the handler
-	 * @throws IllegalStateException if the receiver terminated or already delivers asynchronously
-	 */
-	void receiveAsync(MessageHandler messageHandler) throws PubSubPlusClientException;
+    /**
+     * Hands every message, one after the other, to the handler on a thread of the receiver.
+     *
+     * @param messageHandler the handler
+     * @throws IllegalStateException if the receiver terminated or already delivers asynchronously
+     */
+    void receiveAsync(MessageHandler messageHandler) throws PubSubPlusClientException;
 
-	/**
-	 * Hands every message to the handler, run by the given executor.
-	 *
-	 * @param messageHandler  the handler
-	 * @param executorService runs the handler
-	 * @throws IllegalStateException if the receiver terminated or already delivers asynchronously
-	 */
-	void receiveAsync(MessageHandler messageHandler, ExecutorService executorService) throws PubSubPlusClientException;
+    /**
+     * Hands every message to the handler, run by the given executor.
+     *
+     * @param messageHandler  the handler
+     * @param executorService runs the handler
+     * @throws IllegalStateException if the receiver terminated or already delivers asynchronously
+     */
+    void receiveAsync(MessageHandler messageHandler, ExecutorService executorService) throws PubSubPlusClientException;
 
-	/**
-	 * Acknowledges the message: the broker removes it from the queue.
-	 *
-	 * @param message a message received by this receiver
-	 */
-	void ack(InboundMessage message) throws PubSubPlusClientException;
+    /**
+     * Acknowledges the message: the broker removes it from the queue.
+     *
+     * @param message a message received by this receiver
+     */
+    void ack(InboundMessage message) throws PubSubPlusClientException;
 
-	/**
-	 * Settles the message: {@link Outcome#ACCEPTED} acknowledges it, {@link Outcome#FAILED} has it delivered again,
-	 * {@link Outcome#REJECTED} drops it. The latter two must have been required when the receiver was built.
-	 *
-	 * @param message a message received by this receiver
-	 * @param outcome the outcome
-	 * @throws IllegalArgumentException if the outcome was not required at build
-	 */
-	void settle(InboundMessage message, Outcome outcome) throws PubSubPlusClientException;
+    /**
+     * Settles the message: {@link Outcome#ACCEPTED} acknowledges it, {@link Outcome#FAILED} has it delivered again,
+     * {@link Outcome#REJECTED} drops it. The latter two must have been required when the receiver was built.
+     *
+     * @param message a message received by this receiver
+     * @param outcome the outcome
+     * @throws IllegalArgumentException if the outcome was not required at build
+     */
+    void settle(InboundMessage message, Outcome outcome) throws PubSubPlusClientException;
 }

@@ -12,57 +12,52 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public final class Queue implements Serializable {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	private final String name;
-	private final boolean durable;
-	private final boolean exclusivelyAccessible;
+    private final String name;
+    private final boolean durable;
+    private final boolean exclusivelyAccessible;
 
-	private Queue(final String name, final boolean durable, final boolean exclusivelyAccessible) {
-		Validation.nullOrEmptyIllegal(name, "Queue name can't be null or empty");
-		this.name = name;
-		this.durable = durable;
-		this.exclusivelyAccessible = exclusivelyAccessible;
-	}
+    private Queue(final String name, final boolean durable, final boolean exclusivelyAccessible) {
+        Validation.nullOrEmptyIllegal(name, "Queue name can't be null or empty");
+        this.name = name;
+        this.durable = durable;
+        this.exclusivelyAccessible = exclusivelyAccessible;
+    }
 
-	/**
-	 * @param queueName name of the queue
-	 * @return a durable queue that delivers to one receiver at a time
-	 */
-	public static Queue durableExclusiveQueue(final String queueName) {
-		return new Queue(queueName, true, true);
-	}
+    /**
+     * @param queueName name of the queue
+     * @return a durable queue that delivers to one receiver at a time
+     */
+    public static Queue durableExclusiveQueue(final String queueName) {
+        return new Queue(queueName, true, true);
+    }
 
-	/**
-	 * @param queueName name of the queue
-	 * @return a durable queue that shares its messages among its receivers
-	 */
-	public static Queue durableNonExclusiveQueue(final String queueName) {
-		return new Queue(queueName, true, false);
-	}
+    /**
+     * @param queueName name of the queue
+     * @return a durable queue that shares its messages among its receivers
+     */
+    public static Queue durableNonExclusiveQueue(final String queueName) {
+        return new Queue(queueName, true, false);
+    }
 
-	/**
-	 * @param queueName name of the queue
-	 * @return a queue that lives only as long as its receiver, delivering to it alone
-	 */
-	public static Queue nonDurableExclusiveQueue(final String queueName) {
-		return new Queue(queueName, false, true);
-	}
+    /**
+     * @param queueName name of the queue
+     * @return a queue that lives only as long as its receiver, delivering to it alone
+     */
+    public static Queue nonDurableExclusiveQueue(final String queueName) {
+        return new Queue(queueName, false, true);
+    }
 
-	public String getName() {
-		return name;
-	}
+    public String getName() {
+        return name;
+    }
 
-	public boolean isDurable() {
-		return durable;
-	}
+    public boolean isDurable() {
+        return durable;
+    }
 
-	public boolean isExclusivelyAccessible() {
-		return exclusivelyAccessible;
-	}
-
-	@Override
-	public String toString() {
-		return "Queue{name='" + name + "', durable=" + durable + ", exclusive=" + exclusivelyAccessible + '}';
-	}
+    public boolean isExclusivelyAccessible() {
+        return exclusivelyAccessible;
+    }
 }

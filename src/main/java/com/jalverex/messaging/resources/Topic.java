@@ -2,10 +2,13 @@ package com.jalverex.messaging.resources;
 
 import com.jalverex.messaging.util.internal.Validation;
 
+import org.osgi.annotation.versioning.ProviderType;
+
 /**
  * A topic to publish messages to, e.g. {@code Topic.of("orders/eu/new")}. Levels are separated by
  * '/'.
  */
+@ProviderType
 public final class Topic implements Destination, com.solacesystems.jcsmp.Topic {
 
     private static final long serialVersionUID = 3530460932106561755L;
@@ -31,16 +34,6 @@ public final class Topic implements Destination, com.solacesystems.jcsmp.Topic {
     @Override
     public String getName() {
         return name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || (o instanceof Topic && name.equals(((Topic) o).name));
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
     }
 
     @Override

@@ -12,38 +12,36 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface TopicSubscription {
 
-	/**
-	 * @return the subscription expression
-	 */
-	String getName();
+    /**
+     * @return the subscription expression
+     */
+    String getName();
 
-	/**
-	 * @param expression subscription expression, e.g. {@code orders/>}
-	 * @return the topic subscription
-	 */
-	static TopicSubscription of(final String expression) {
-		Validation.nullOrEmptyIllegal(expression, "Topic subscription can't be null or empty");
-		return new TopicSubscriptionImpl(expression);
-	}
+    /**
+     * @param expression subscription expression, e.g. {@code orders/>}
+     * @return the topic subscription
+     */
+    static TopicSubscription of(final String expression) {
+        Validation.nullOrEmptyIllegal(expression, "Topic subscription can't be null or empty");
+        return new TopicSubscriptionImpl(expression);
+    }
 
-	@Internal
-	@ProviderType
-	final class TopicSubscriptionImpl implements TopicSubscription {
+    /**
+     * The subscription by its expression.
+     */
+    @Internal
+    @ProviderType
+    final class TopicSubscriptionImpl implements TopicSubscription {
 
-		private final String name;
+        private final String name;
 
-		private TopicSubscriptionImpl(final String name) {
-			this.name = name;
-		}
+        private TopicSubscriptionImpl(final String name) {
+            this.name = name;
+        }
 
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public String toString() {
-			return "TopicSubscription{" + name + '}';
-		}
-	}
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
 }

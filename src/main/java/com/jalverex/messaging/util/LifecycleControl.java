@@ -2,9 +2,12 @@ package com.jalverex.messaging.util;
 
 import com.jalverex.messaging.PubSubPlusClientException;
 
+import org.osgi.annotation.versioning.ProviderType;
+
 /**
  * Synchronous life cycle of a messaging resource: start, terminate and the states in between.
  */
+@ProviderType
 public interface LifecycleControl {
 
     /**

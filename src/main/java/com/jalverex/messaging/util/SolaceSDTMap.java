@@ -29,9 +29,4 @@ public final class SolaceSDTMap implements Serializable {
     public SDTMap getMap() {
         return map;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(map);
-    }
 }

@@ -2,6 +2,7 @@ package com.jalverex.messaging.util;
 
 import com.jalverex.messaging.PubSubPlusClientException;
 import com.jalverex.messaging.util.internal.SolaceTypeConverter;
+import com.jalverex.messaging.util.internal.Validation;
 import com.solacesystems.jcsmp.BytesXMLMessage;
 import com.solacesystems.jcsmp.MapMessage;
 
@@ -16,9 +17,8 @@ public class SolaceSDTMapToMessageConverter implements SolaceTypeConverter.Solac
 
     @Override
     public void set(BytesXMLMessage message, SolaceSDTMap map) throws PubSubPlusClientException.IncompatibleMessageException {
-        if (message == null || map == null) {
-            throw new IllegalArgumentException("Message and map can't be null");
-        }
+        Validation.nullIllegal(message, "Message can't be null");
+        Validation.nullIllegal(map, "Map can't be null");
         if (!(message instanceof MapMessage)) {
             throw new PubSubPlusClientException.IncompatibleMessageException("A SolaceSDTMap can only be written into a map message");
         }

@@ -75,9 +75,6 @@ public interface TypedProperties {
 
         private final Map<String, Object> properties = new ConcurrentHashMap<>();
 
-        public TypedPropertiesImpl() {
-        }
-
         @Override
         public String getProperty(String key) {
             final Object value = properties.get(key);

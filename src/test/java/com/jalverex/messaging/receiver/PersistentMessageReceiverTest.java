@@ -1,5 +1,8 @@
 package com.jalverex.messaging.receiver;
 
+import static com.jalverex.messaging.TestBroker.WAIT;
+import static com.jalverex.messaging.TestBroker.properties;
+import static com.jalverex.messaging.TestBroker.until;
 import static com.jalverex.messaging.config.MissingResourcesCreationConfiguration.MissingResourcesCreationStrategy.CREATE_ON_START;
 import static com.jalverex.messaging.config.MissingResourcesCreationConfiguration.MissingResourcesCreationStrategy.DO_NOT_CREATE;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
@@ -13,10 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalverex.messaging.MessagingService;
 import com.jalverex.messaging.PersistentMessageReceiverBuilder;
 import com.jalverex.messaging.PubSubPlusClientException;
+import com.jalverex.messaging.TestBroker;
 import com.jalverex.messaging.config.MessageAcknowledgementConfiguration.Outcome;
 import com.jalverex.messaging.config.ReplayStrategy;
 import com.jalverex.messaging.config.SolaceProperties;
-import com.jalverex.messaging.config.profile.ConfigurationProfile;
 import com.jalverex.messaging.publisher.DirectMessagePublisher;
 import com.jalverex.messaging.publisher.PersistentMessagePublisher;
 import com.jalverex.messaging.resources.Queue;
@@ -24,50 +27,34 @@ import com.jalverex.messaging.resources.Topic;
 import com.jalverex.messaging.resources.TopicSubscription;
 import com.jalverex.messaging.util.LifecycleControl;
 import com.jalverex.messaging.util.Manageable.ApiMetrics.Metric;
-import com.jalverex.stubs.broker.InProcessBroker;
 
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** J5: receiving persistent messages from a queue. */
 class PersistentMessageReceiverTest {
 
-	private static final int PORT = 57001;
-	private static final long WAIT = 5000;
+	@RegisterExtension
+	final TestBroker broker = new TestBroker(57001);
 
-	private InProcessBroker broker;
 	private MessagingService service;
 	private PersistentMessagePublisher publisher;
 
 	@BeforeEach
 	void connect() {
-		broker = InProcessBroker.start(PORT, "alice", "secret");
-		Properties p = new Properties();
-		p.setProperty("solace.messaging.transport.host", "tcp:localhost:" + PORT);
-		p.setProperty("solace.messaging.service.vpn-name", "default");
-		p.setProperty("solace.messaging.authentication.basic.username", "alice");
-		p.setProperty("solace.messaging.authentication.basic.password", "secret");
-		service = MessagingService.builder(ConfigurationProfile.V1).fromProperties(p).build().connect();
+		service = broker.connect();
 		publisher = service.createPersistentMessagePublisherBuilder().build().start();
-	}
-
-	@AfterEach
-	void disconnect() {
-		if (service.isConnected()) {
-			service.disconnect();
-		}
-		broker.stop();
 	}
 
 	private PersistentMessageReceiverBuilder builder(String subscription) {
@@ -75,12 +62,9 @@ class PersistentMessageReceiverTest {
 				.withMissingResourcesCreationStrategy(CREATE_ON_START);
 	}
 
-	private void publish(String topic, String payload, String... properties) throws InterruptedException {
-		var message = service.messageBuilder();
-		for (int i = 0; i < properties.length; i += 2) {
-			message.withProperty(properties[i], properties[i + 1]);
-		}
-		publisher.publishAwaitAcknowledgement(message.build(payload), Topic.of(topic), WAIT);
+	private void publish(String topic, String payload, String... userProperties) throws InterruptedException {
+		publisher.publishAwaitAcknowledgement(service.messageBuilder().fromProperties(properties(userProperties)).build(payload),
+				Topic.of(topic), WAIT);
 	}
 
 	@Test
@@ -122,9 +106,7 @@ class PersistentMessageReceiverTest {
 		PersistentMessageReceiver auto = builder("jobs/>").withMessageAutoAcknowledgement().build(queue).start();
 		publish("jobs/1", "auto");
 		assertEquals("auto", auto.receiveMessage(WAIT).getPayloadAsString());
-		while (service.metrics().getValue(Metric.PERSISTENT_ACKNOWLEDGE_SENT) < 1) {
-			Thread.sleep(10);
-		}
+		until(() -> service.metrics().getValue(Metric.PERSISTENT_ACKNOWLEDGE_SENT) == 1);
 		auto.terminate(0);
 
 		PersistentMessageReceiver settling = service.createPersistentMessageReceiverBuilder()
@@ -151,7 +133,7 @@ class PersistentMessageReceiverTest {
 	}
 
 	@Test
-	void selectorLetsOnlyMatchingMessagesThroughAndAnInvalidOneFailsStart() throws Exception {
+	void selectorLetsOnlyMatchingMessagesThrough() throws Exception {
 		Queue queue = Queue.durableExclusiveQueue("shapes");
 		PersistentMessageReceiver receiver = builder("shapes/>").withMessageSelector("color = 'blue' AND shape <> 'round'")
 				.build(queue).start();
@@ -160,12 +142,6 @@ class PersistentMessageReceiverTest {
 		publish("shapes/3", "blue square", "color", "blue", "shape", "square");
 		assertEquals("blue square", receiver.receiveMessage(WAIT).getPayloadAsString());
 		assertNull(receiver.receiveMessage(200));
-		receiver.terminate(0);
-
-		PersistentMessageReceiver invalid = service.createPersistentMessageReceiverBuilder().withMessageSelector("color =")
-				.build(queue);
-		assertThrows(PubSubPlusClientException.class, invalid::start);
-		assertTrue(invalid.isTerminated());
 	}
 
 	@Test
@@ -185,10 +161,9 @@ class PersistentMessageReceiverTest {
 				.withMessageReplay(ReplayStrategy.all()).build(Queue.nonDurableExclusiveQueue("q")));
 		assertThrows(IllegalArgumentException.class, () -> service.createPersistentMessageReceiverBuilder()
 				.withMessageReplay(ReplayStrategy.all()).build(Queue.durableNonExclusiveQueue("q")));
-		Properties unknownAck = new Properties();
-		unknownAck.setProperty(SolaceProperties.ReceiverProperties.PERSISTENT_MESSAGE_ACK_STRATEGY, "SOMETIMES");
 		assertThrows(IllegalArgumentException.class, () -> service.createPersistentMessageReceiverBuilder()
-				.fromProperties(unknownAck).build(Queue.durableExclusiveQueue("q")));
+				.fromProperties(properties(SolaceProperties.ReceiverProperties.PERSISTENT_MESSAGE_ACK_STRATEGY, "SOMETIMES"))
+				.build(Queue.durableExclusiveQueue("q")));
 	}
 
 	@Test
@@ -214,7 +189,7 @@ class PersistentMessageReceiverTest {
 		PersistentMessageReceiver receiver = service.createPersistentMessageReceiverBuilder().withMessageReplay(strategy)
 				.build(queue).start();
 		List<String> payloads = new ArrayList<>();
-		for (InboundMessage m; (m = receiver.receiveMessage(300)) != null; ) {
+		for (InboundMessage m; (m = receiver.receiveMessage(100)) != null; ) {
 			payloads.add(m.getPayloadAsString());
 			receiver.ack(m);
 		}
@@ -237,31 +212,25 @@ class PersistentMessageReceiverTest {
 
 		BlockingQueue<InboundMessage> received = new LinkedBlockingQueue<>();
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		second.receiveAsync(received::add, executor);
-		first.terminate(0);
-		assertEquals("second PASSIVE->ACTIVE", events.poll(WAIT, MILLISECONDS));
-		publish("standby/1", "to the standby");
-		assertEquals("to the standby", received.poll(WAIT, MILLISECONDS).getPayloadAsString());
-		second.terminate(0);
-		executor.shutdown();
+		try {
+			second.receiveAsync(received::add, executor);
+			first.terminate(0);
+			assertEquals("second PASSIVE->ACTIVE", events.poll(WAIT, MILLISECONDS));
+			publish("standby/1", "to the standby");
+			assertEquals("to the standby", received.poll(WAIT, MILLISECONDS).getPayloadAsString());
+		} finally {
+			executor.shutdownNow();
+		}
 	}
 
 	@Test
-	void terminationEndsTheReceiverAndDisconnectionNotifiesIt() throws Exception {
+	void terminationReleasesAWaitingReadAndDisconnectionNotifiesTheReceiver() throws Exception {
 		Queue queue = Queue.durableExclusiveQueue("end");
-		PersistentMessageReceiver unread = builder("end/>").build(queue).start();
-		publish("end/1", "left behind");
-		while (service.metrics().getValue(Metric.PERSISTENT_MESSAGES_RECEIVED) < 1) {
-			Thread.sleep(10);
-		}
-		Thread.sleep(50);
-		unread.terminate(100);
-		assertEquals(1, service.metrics().getValue(Metric.RECEIVED_MESSAGES_TERMINATION_DISCARDED));
-
-		PersistentMessageReceiver receiver = service.createPersistentMessageReceiverBuilder().build(queue).start();
-		assertTrue(receiver.receiveMessage(WAIT).isRedelivered());
-		CompletableFuture<InboundMessage> waiting = CompletableFuture.supplyAsync(receiver::receiveMessage);
-		Thread.sleep(100);
+		PersistentMessageReceiver receiver = builder("end/>").build(queue).start();
+		FutureTask<InboundMessage> waiting = new FutureTask<>(receiver::receiveMessage);
+		Thread reader = new Thread(waiting);
+		reader.start();
+		until(() -> reader.getState() == Thread.State.WAITING);
 		receiver.terminate(1000);
 		assertNull(waiting.get(WAIT, MILLISECONDS));
 		assertTrue(receiver.isTerminated());

@@ -5,19 +5,15 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
-/** Settings of a flow: the endpoint it binds to and how it receives and acknowledges. */
+/** Settings of a flow: the endpoint it binds to and how it receives and acknowledges. A flow is created stopped. */
 public class ConsumerFlowProperties {
 
 	private Endpoint endpoint;
 	private String ackMode = JCSMPProperties.SUPPORTED_MESSAGE_ACK_AUTO;
 	private String selector;
-	private boolean startState;
 	private boolean activeFlowIndication;
 	private ReplayStartLocation replayStartLocation;
 	private final Set<XMLMessage.Outcome> requiredSettlementOutcomes = EnumSet.noneOf(XMLMessage.Outcome.class);
-	private int transportWindowSize = 255;
-	private int ackThreshold = 60;
-	private int ackTimerInMsecs = 1000;
 
 	public ConsumerFlowProperties setEndpoint(Endpoint endpoint) {
 		this.endpoint = endpoint;
@@ -47,16 +43,6 @@ public class ConsumerFlowProperties {
 		return selector;
 	}
 
-	/** True: the flow delivers as soon as it is created; false (the default): it is created stopped. */
-	public ConsumerFlowProperties setStartState(boolean startState) {
-		this.startState = startState;
-		return this;
-	}
-
-	public boolean isStartState() {
-		return startState;
-	}
-
 	public ConsumerFlowProperties setActiveFlowIndication(boolean activeFlowIndication) {
 		this.activeFlowIndication = activeFlowIndication;
 		return this;
@@ -84,30 +70,8 @@ public class ConsumerFlowProperties {
 		return Collections.unmodifiableSet(requiredSettlementOutcomes);
 	}
 
+	/** Accepted without effect: the in-process broker hands messages over without a transport window. */
 	public ConsumerFlowProperties setTransportWindowSize(int transportWindowSize) {
-		this.transportWindowSize = transportWindowSize;
 		return this;
-	}
-
-	public int getTransportWindowSize() {
-		return transportWindowSize;
-	}
-
-	public ConsumerFlowProperties setAckThreshold(int ackThreshold) {
-		this.ackThreshold = ackThreshold;
-		return this;
-	}
-
-	public int getAckThreshold() {
-		return ackThreshold;
-	}
-
-	public ConsumerFlowProperties setAckTimerInMsecs(int ackTimerInMsecs) {
-		this.ackTimerInMsecs = ackTimerInMsecs;
-		return this;
-	}
-
-	public int getAckTimerInMsecs() {
-		return ackTimerInMsecs;
 	}
 }

@@ -3,5 +3,4 @@ package com.solacesystems.jcsmp;
 
 /** A consumer bound to an endpoint. */
 public interface FlowReceiver extends XMLMessageConsumer {
-	Endpoint getEndpoint();
 }

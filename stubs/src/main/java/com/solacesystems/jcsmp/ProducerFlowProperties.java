@@ -2,31 +2,16 @@
 package com.solacesystems.jcsmp;
 
 /**
- * Settings of a guaranteed-delivery producer. The stand-in's producer uses the acknowledgement time and
- * window; it generates no sender ids, timestamps or sequence numbers, so the other settings are accepted
- * and have no effect.
+ * Settings of a guaranteed-delivery producer. The stand-in's broker acknowledges each message right after
+ * spooling it, so the producer keeps no acknowledgement timer or window, and it generates no sender ids,
+ * timestamps or sequence numbers: the settings are accepted and have no effect.
  */
 public class ProducerFlowProperties {
 
-	private int pubAckTime = 2000;
-	private int windowSize = 255;
-
-	/** How long, in milliseconds, the producer waits for the broker's acknowledgement. */
 	public void setPubAckTime(int pubAckTime) {
-		this.pubAckTime = pubAckTime;
 	}
 
-	public int getPubAckTime() {
-		return pubAckTime;
-	}
-
-	/** How many messages may be unacknowledged at once. */
 	public void setWindowSize(int windowSize) {
-		this.windowSize = windowSize;
-	}
-
-	public int getWindowSize() {
-		return windowSize;
 	}
 
 	public void setGenerateSenderId(boolean generate) {

@@ -6,9 +6,6 @@ import java.util.Set;
 /** A map of named values, used for user properties and map payloads; toString lists the entries. */
 public interface SDTMap {
 
-	/** The value, or null when absent. */
-	Object get(String key);
-
 	/** The value as text, or null when absent. */
 	String getString(String key);
 

@@ -1,19 +1,17 @@
 // Stand-in for the unavailable session layer: holds only what the library calls.
 package com.solacesystems.jcsmp;
 
-/** A session event with its description, its cause (may be null) and the broker's response code (0 if none). */
+/** A session event with its description and its cause (may be null). */
 public class SessionEventArgs {
 
 	private final SessionEvent event;
 	private final String info;
 	private final JCSMPException exception;
-	private final int responseCode;
 
-	public SessionEventArgs(SessionEvent event, String info, JCSMPException exception, int responseCode) {
+	public SessionEventArgs(SessionEvent event, String info, JCSMPException exception) {
 		this.event = event;
 		this.info = info;
 		this.exception = exception;
-		this.responseCode = responseCode;
 	}
 
 	public SessionEvent getEvent() {
@@ -26,9 +24,5 @@ public class SessionEventArgs {
 
 	public JCSMPException getException() {
 		return exception;
-	}
-
-	public int getResponseCode() {
-		return responseCode;
 	}
 }

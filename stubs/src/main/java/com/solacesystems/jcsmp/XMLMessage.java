@@ -27,9 +27,6 @@ public interface XMLMessage {
 
 	boolean getRedelivered();
 
-	/** How many times the broker has delivered this message, this delivery included. */
-	int getDeliveryCount();
-
 	Destination getDestination();
 
 	ReplicationGroupMessageId getReplicationGroupMessageId();
@@ -37,11 +34,6 @@ public interface XMLMessage {
 	DeliveryMode getDeliveryMode();
 
 	void setDeliveryMode(DeliveryMode mode);
-
-	/** Epoch milliseconds of sending, or null. */
-	Long getSenderTimestamp();
-
-	String getSenderId();
 
 	void setSenderId(String senderId);
 

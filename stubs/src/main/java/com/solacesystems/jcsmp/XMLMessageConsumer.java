@@ -8,6 +8,4 @@ public interface XMLMessageConsumer {
 	void stop();
 
 	void close();
-
-	boolean isClosed();
 }

@@ -17,21 +17,21 @@ import java.util.Properties;
 import org.osgi.annotation.versioning.ProviderType;
 
 /**
- * Converts user properties to publisher configuration. Only the keys of
- * {@link SolaceProperties.PublisherProperties} are accepted; a key that also carries a
- * {@link PropertiesKeyMapping} is renamed to the session property it maps to.
+ * Converts user properties to publisher or receiver configuration. Only the keys of
+ * {@link SolaceProperties.PublisherProperties} (or {@link SolaceProperties.ReceiverProperties})
+ * are accepted; a key that also carries a {@link PropertiesKeyMapping} is renamed to the session
+ * property it maps to.
  */
 @Internal
 @ProviderType
 public final class PublisherPropertiesConverter {
 
     /**
-     * User key to output key and value type; filled once by the static block below.
+     * User key to output key and value type, per group.
      */
-    private static final Map<String, MappingInfo> CONVERTER_MAP = new HashMap<>();
+    private static final Map<String, MappingInfo> PUBLISHER_KEYS = keysOf(SolaceProperties.PublisherProperties.class);
+    private static final Map<String, MappingInfo> RECEIVER_KEYS = keysOf(SolaceProperties.ReceiverProperties.class);
 
-    @Internal
-    @ProviderType
     private static class MappingInfo {
 
         final String outputKey;
@@ -43,7 +43,8 @@ public final class PublisherPropertiesConverter {
         }
     }
 
-    static {
+    private static Map<String, MappingInfo> keysOf(Class<?> group) {
+        final Map<String, MappingInfo> keys = new HashMap<>();
         for (Class<?> c : SolaceProperties.class.getClasses()) {
             for (Field f : c.getDeclaredFields()) {
                 final int modifiers = f.getModifiers();
@@ -52,23 +53,24 @@ public final class PublisherPropertiesConverter {
                     continue;
                 }
                 final PropertiesKey key = f.getAnnotation(PropertiesKey.class);
-                if (key == null || !SolaceProperties.PublisherProperties.class.equals(key.target())) {
+                if (key == null || !group.equals(key.target())) {
                     continue;
                 }
                 try {
                     final String propertyId = (String) f.get(null);
                     final PropertiesKeyMapping mapping = f.getAnnotation(PropertiesKeyMapping.class);
                     if (mapping == null) {
-                        CONVERTER_MAP.put(propertyId, new MappingInfo(propertyId, key.valueType()));
+                        keys.put(propertyId, new MappingInfo(propertyId, key.valueType()));
                     } else if (JCSMPProperties.class.equals(mapping.mappedClass())) {
                         final String mappedKey = (String) JCSMPProperties.class.getField(mapping.mappedFieldName()).get(null);
-                        CONVERTER_MAP.put(propertyId, new MappingInfo(mappedKey, mapping.valueType()));
+                        keys.put(propertyId, new MappingInfo(mappedKey, mapping.valueType()));
                     }
                 } catch (ReflectiveOperationException e) {
                     throw new ExceptionInInitializerError(e);
                 }
             }
         }
+        return keys;
     }
 
     private PublisherPropertiesConverter() {
@@ -82,10 +84,24 @@ public final class PublisherPropertiesConverter {
      * @return the publisher properties among them, typed and under their publisher names
      */
     public static TypedProperties toTypedProperties(Properties properties) {
+        return convert(properties, PUBLISHER_KEYS);
+    }
+
+    /**
+     * Same as {@link #toTypedProperties(Properties)} for the receiver properties.
+     *
+     * @param properties user properties
+     * @return the receiver properties among them, typed
+     */
+    static TypedProperties toReceiverProperties(Properties properties) {
+        return convert(properties, RECEIVER_KEYS);
+    }
+
+    private static TypedProperties convert(Properties properties, Map<String, MappingInfo> keys) {
         Validation.nullIllegal(properties, "Argument properties can't be null");
         final TypedProperties output = new TypedProperties.TypedPropertiesImpl();
         for (String nextKey : properties.stringPropertyNames()) {
-            final MappingInfo info = CONVERTER_MAP.get(nextKey);
+            final MappingInfo info = keys.get(nextKey);
             if (info == null) {
                 continue;
             }

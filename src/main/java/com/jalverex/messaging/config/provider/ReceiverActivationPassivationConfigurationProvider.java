@@ -15,30 +15,30 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public class ReceiverActivationPassivationConfigurationProvider implements TypedConfiguration {
 
-	/**
-	 * Key of the listener object; the receiver asks for active-flow indication when it is set.
-	 */
-	public static final String STATE_CHANGE_LISTENER_KEY = "solace.messaging.receiver.persistent.state-change-listener";
+    /**
+     * Key of the listener object; the receiver asks for active-flow indication when it is set.
+     */
+    public static final String STATE_CHANGE_LISTENER_KEY = "solace.messaging.receiver.persistent.state-change-listener";
 
-	private final TypedProperties configuration = new TypedProperties.TypedPropertiesImpl();
+    private final TypedProperties configuration = new TypedProperties.TypedPropertiesImpl();
 
-	private ReceiverActivationPassivationConfigurationProvider() {
-	}
+    private ReceiverActivationPassivationConfigurationProvider() {
+    }
 
-	/**
-	 * @param listener told whenever the receiver becomes active or passive
-	 * @return provider carrying the listener
-	 */
-	public static ReceiverActivationPassivationConfigurationProvider activationPassivationSupport(
-			final ReceiverStateChangeListener listener) {
-		Validation.nullIllegal(listener, "Receiver state change listener can't be null");
-		final ReceiverActivationPassivationConfigurationProvider provider = new ReceiverActivationPassivationConfigurationProvider();
-		provider.configuration.setObjectProperty(STATE_CHANGE_LISTENER_KEY, listener);
-		return provider;
-	}
+    /**
+     * @param listener told whenever the receiver becomes active or passive
+     * @return provider carrying the listener
+     */
+    public static ReceiverActivationPassivationConfigurationProvider activationPassivationSupport(
+            final ReceiverStateChangeListener listener) {
+        Validation.nullIllegal(listener, "Receiver state change listener can't be null");
+        final ReceiverActivationPassivationConfigurationProvider provider = new ReceiverActivationPassivationConfigurationProvider();
+        provider.configuration.setObjectProperty(STATE_CHANGE_LISTENER_KEY, listener);
+        return provider;
+    }
 
-	@Override
-	public TypedProperties getConfiguration() {
-		return configuration;
-	}
+    @Override
+    public TypedProperties getConfiguration() {
+        return configuration;
+    }
 }

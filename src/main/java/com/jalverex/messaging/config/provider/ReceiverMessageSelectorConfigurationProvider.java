@@ -14,25 +14,25 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public class ReceiverMessageSelectorConfigurationProvider implements TypedConfiguration {
 
-	private final TypedProperties configuration = new TypedProperties.TypedPropertiesImpl();
+    private final TypedProperties configuration = new TypedProperties.TypedPropertiesImpl();
 
-	private ReceiverMessageSelectorConfigurationProvider() {
-	}
+    private ReceiverMessageSelectorConfigurationProvider() {
+    }
 
-	/**
-	 * @param selector selector expression over message properties and headers, or {@code null}
-	 * @return provider carrying the selector
-	 */
-	public static ReceiverMessageSelectorConfigurationProvider messageSelector(final String selector) {
-		final ReceiverMessageSelectorConfigurationProvider provider = new ReceiverMessageSelectorConfigurationProvider();
-		if (selector != null && !selector.isEmpty()) {
-			provider.configuration.setProperty(SolaceProperties.ReceiverProperties.PERSISTENT_MESSAGE_SELECTOR_QUERY, selector);
-		}
-		return provider;
-	}
+    /**
+     * @param selector selector expression over message properties and headers, or {@code null}
+     * @return provider carrying the selector
+     */
+    public static ReceiverMessageSelectorConfigurationProvider messageSelector(final String selector) {
+        final ReceiverMessageSelectorConfigurationProvider provider = new ReceiverMessageSelectorConfigurationProvider();
+        if (selector != null && !selector.isEmpty()) {
+            provider.configuration.setProperty(SolaceProperties.ReceiverProperties.PERSISTENT_MESSAGE_SELECTOR_QUERY, selector);
+        }
+        return provider;
+    }
 
-	@Override
-	public TypedProperties getConfiguration() {
-		return configuration;
-	}
+    @Override
+    public TypedProperties getConfiguration() {
+        return configuration;
+    }
 }

@@ -2,6 +2,7 @@ package com.jalverex.messaging.config.provider;
 
 import com.jalverex.messaging.config.MissingResourcesCreationConfiguration.MissingResourcesCreationStrategy;
 import com.jalverex.messaging.config.SolaceConstants;
+import com.jalverex.messaging.config.SolaceProperties;
 import com.jalverex.messaging.config.TypedConfiguration;
 import com.jalverex.messaging.util.TypedProperties;
 import com.jalverex.messaging.util.internal.Internal;
@@ -16,27 +17,27 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public class ReceiverMissingResourcesCreationConfigurationProvider implements TypedConfiguration {
 
-	private final TypedProperties configuration = new TypedProperties.TypedPropertiesImpl();
+    private final TypedProperties configuration = new TypedProperties.TypedPropertiesImpl();
 
-	private ReceiverMissingResourcesCreationConfigurationProvider() {
-	}
+    private ReceiverMissingResourcesCreationConfigurationProvider() {
+    }
 
-	/**
-	 * @param strategy handling of a missing queue
-	 * @return provider carrying the strategy
-	 */
-	public static ReceiverMissingResourcesCreationConfigurationProvider of(final MissingResourcesCreationStrategy strategy) {
-		Validation.nullIllegal(strategy, "Missing resources creation strategy can't be null");
-		final ReceiverMissingResourcesCreationConfigurationProvider provider = new ReceiverMissingResourcesCreationConfigurationProvider();
-		provider.configuration.setProperty("solace.messaging.receiver.persistent.missing-resource-creation-strategy",
-				strategy == MissingResourcesCreationStrategy.CREATE_ON_START
-						? SolaceConstants.ReceiverConstants.PERSISTENT_RECEIVER_CREATE_ON_START_MISSING_RESOURCES
-						: SolaceConstants.ReceiverConstants.PERSISTENT_RECEIVER_DO_NOT_CREATE_MISSING_RESOURCES);
-		return provider;
-	}
+    /**
+     * @param strategy handling of a missing queue
+     * @return provider carrying the strategy
+     */
+    public static ReceiverMissingResourcesCreationConfigurationProvider of(final MissingResourcesCreationStrategy strategy) {
+        Validation.nullIllegal(strategy, "Missing resources creation strategy can't be null");
+        final ReceiverMissingResourcesCreationConfigurationProvider provider = new ReceiverMissingResourcesCreationConfigurationProvider();
+        provider.configuration.setProperty(SolaceProperties.ReceiverProperties.PERSISTENT_MISSING_RESOURCE_CREATION_STRATEGY,
+                strategy == MissingResourcesCreationStrategy.CREATE_ON_START
+                        ? SolaceConstants.ReceiverConstants.PERSISTENT_RECEIVER_CREATE_ON_START_MISSING_RESOURCES
+                        : SolaceConstants.ReceiverConstants.PERSISTENT_RECEIVER_DO_NOT_CREATE_MISSING_RESOURCES);
+        return provider;
+    }
 
-	@Override
-	public TypedProperties getConfiguration() {
-		return configuration;
-	}
+    @Override
+    public TypedProperties getConfiguration() {
+        return configuration;
+    }
 }

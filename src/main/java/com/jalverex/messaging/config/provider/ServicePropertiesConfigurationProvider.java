@@ -1,6 +1,7 @@
 package com.jalverex.messaging.config.provider;
 
 import com.jalverex.messaging.util.TypedProperties;
+import com.jalverex.messaging.util.internal.Internal;
 import com.jalverex.messaging.util.internal.Validation;
 
 import java.util.Properties;
@@ -10,6 +11,7 @@ import org.osgi.annotation.versioning.ProviderType;
 /**
  * Service configuration given as string properties; unknown keys are ignored.
  */
+@Internal
 @ProviderType
 public class ServicePropertiesConfigurationProvider implements ServiceConfigurationProvider {
 

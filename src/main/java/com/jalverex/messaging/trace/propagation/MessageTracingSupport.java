@@ -8,33 +8,33 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface MessageTracingSupport
 {
-	/**
-	 * @return setter that writes a trace context into the message, or null without tracing
-	 */
-	TraceContextSetter contextSetter();
+    /**
+     * @return setter that writes a trace context into the message, or null without tracing
+     */
+    TraceContextSetter contextSetter();
 
-	/**
-	 * @return trace context the message carried over the transport, or null
-	 */
-	TraceContext transportContext();
+    /**
+     * @return trace context the message carried over the transport, or null
+     */
+    TraceContext transportContext();
 
-	/**
-	 * @return trace context of the message's creation, or null
-	 */
-	TraceContext creationContext();
+    /**
+     * @return trace context of the message's creation, or null
+     */
+    TraceContext creationContext();
 
-	/**
-	 * @return baggage the message carries, or null
-	 */
-	Baggage baggage();
+    /**
+     * @return baggage the message carries, or null
+     */
+    Baggage baggage();
 
-	/**
-	 * @return the application's tracing context object, or null when the message is not traced
-	 */
-	Object getContext();
+    /**
+     * @return the application's tracing context object, or null when the message is not traced
+     */
+    Object getContext();
 
-	/**
-	 * @param context the application's tracing context object, null for none
-	 */
-	void setContext(Object context);
+    /**
+     * @param context the application's tracing context object, null for none
+     */
+    void setContext(Object context);
 }

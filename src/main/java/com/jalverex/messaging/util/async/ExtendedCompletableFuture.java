@@ -20,10 +20,6 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public class ExtendedCompletableFuture<T> extends CompletableFuture<T> {
 
-    public ExtendedCompletableFuture() {
-        super();
-    }
-
     @Override
     public boolean completeExceptionally(Throwable ex) {
         if (ex instanceof CompletionException || ex instanceof CancellationException) {

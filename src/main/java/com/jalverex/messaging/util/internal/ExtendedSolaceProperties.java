@@ -10,7 +10,7 @@ import org.osgi.annotation.versioning.ProviderType;
 /**
  * Internal session property names that have no constant of their own in the session layer's
  * property class. The two client channel names are flattened channel settings, written like
- * ClientChannelProperties_CompressionLevel: the session applies them to its client channel.
+ * ClientChannelProperties_CompressionLevel, for the session layer's client channel.
  */
 @Internal
 @ProviderType

@@ -13,24 +13,24 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface MessagingServiceEventDispatcher {
 
-	void addReconnectionListener(MessagingService.ReconnectionListener listener);
+    void addReconnectionListener(MessagingService.ReconnectionListener listener);
 
-	void addReconnectionListeners(Collection<MessagingService.ReconnectionListener> listeners);
+    void addReconnectionListeners(Collection<MessagingService.ReconnectionListener> listeners);
 
-	boolean removeReconnectionListener(MessagingService.ReconnectionListener listener);
+    boolean removeReconnectionListener(MessagingService.ReconnectionListener listener);
 
-	void addReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener);
+    void addReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener);
 
-	void addReconnectionAttemptListeners(Collection<MessagingService.ReconnectionAttemptListener> listeners);
+    void addReconnectionAttemptListeners(Collection<MessagingService.ReconnectionAttemptListener> listeners);
 
-	boolean removeReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener);
+    boolean removeReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener);
 
-	void addServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener);
+    void addServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener);
 
-	boolean removeServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener);
+    boolean removeServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener);
 
-	/**
-	 * Removes every registered listener of the three kinds.
-	 */
-	void removeAllListener();
+    /**
+     * Removes every registered listener of the three kinds.
+     */
+    void removeAllListener();
 }

@@ -12,23 +12,23 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public interface MessagingServiceInternalView {
 
-	/**
-	 * Returns the configuration profile the service was built with.
-	 */
-	ConfigurationProfile getActiveProfile();
+    /**
+     * Returns the configuration profile the service was built with.
+     */
+    ConfigurationProfile getActiveProfile();
 
-	/**
-	 * Returns the collector of the API-side metrics of the service.
-	 */
-	Manageable.ApiMetricsCollector getApiMetricsCollector();
+    /**
+     * Returns the collector of the API-side metrics of the service.
+     */
+    Manageable.ApiMetricsCollector getApiMetricsCollector();
 
-	/**
-	 * Tells whether the service is connected.
-	 */
-	boolean isConnected();
+    /**
+     * Tells whether the service is connected.
+     */
+    boolean isConnected();
 
-	/**
-	 * Returns the session of the service.
-	 */
-	ClientSession getClientSession();
+    /**
+     * Returns the session of the service.
+     */
+    ClientSession getClientSession();
 }

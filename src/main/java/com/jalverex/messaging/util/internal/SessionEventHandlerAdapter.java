@@ -26,109 +26,106 @@ import org.osgi.annotation.versioning.ProviderType;
 @ProviderType
 public class SessionEventHandlerAdapter implements SessionEventHandler, MessagingServiceEventDispatcher {
 
-	private static final Log logger = LogFactory.getLog(SessionEventHandlerAdapter.class);
+    private static final Log logger = LogFactory.getLog(SessionEventHandlerAdapter.class);
 
-	/**
-	 * Ordered sets: listeners are told in the order they were added, each once.
-	 */
-	private final Set<MessagingService.ServiceInterruptionListener> interruptionListeners = new CopyOnWriteArraySet<>();
-	private final Set<MessagingService.ReconnectionAttemptListener> reconnectionAttemptListeners = new CopyOnWriteArraySet<>();
-	private final Set<MessagingService.ReconnectionListener> reconnectionListeners = new CopyOnWriteArraySet<>();
+    /**
+     * Ordered sets: listeners are told in the order they were added, each once.
+     */
+    private final Set<MessagingService.ServiceInterruptionListener> interruptionListeners = new CopyOnWriteArraySet<>();
+    private final Set<MessagingService.ReconnectionAttemptListener> reconnectionAttemptListeners = new CopyOnWriteArraySet<>();
+    private final Set<MessagingService.ReconnectionListener> reconnectionListeners = new CopyOnWriteArraySet<>();
 
-	private volatile JCSMPBasicSession session;
+    private volatile JCSMPBasicSession session;
 
-	public SessionEventHandlerAdapter() {
-	}
+    void setJCSMPBasicSession(JCSMPBasicSession session) {
+        this.session = session;
+    }
 
-	void setJCSMPBasicSession(JCSMPBasicSession session) {
-		this.session = session;
-	}
+    @Override
+    public void handleEvent(SessionEventArgs event) {
+        final JCSMPBasicSession s = session;
+        if (logger.isInfoEnabled()) {
+            logger.info("Session " + (s == null ? "" : s.getSessionName()) + " event " + event.getEvent() + ": " + event.getInfo());
+        }
+        final JCSMPException cause = event.getException();
+        final MessagingService.ServiceEvent serviceEvent = new TerminationEventImpl(System.currentTimeMillis(), event.getInfo(),
+                cause == null ? null : PubSubPlusClientException.of(cause));
+        switch (event.getEvent()) {
+            case DOWN_ERROR:
+                notifyAll(interruptionListeners, l -> l.onServiceInterrupted(serviceEvent));
+                break;
+            case RECONNECTING:
+                notifyAll(reconnectionAttemptListeners, l -> l.onReconnecting(serviceEvent));
+                break;
+            case RECONNECTED:
+                notifyAll(reconnectionListeners, l -> l.onReconnected(serviceEvent));
+                break;
+            default:
+                break;
+        }
+    }
 
-	@Override
-	public void handleEvent(SessionEventArgs event) {
-		final JCSMPBasicSession s = session;
-		if (logger.isInfoEnabled()) {
-			logger.info("Session " + (s == null ? "" : s.getSessionName()) + " event " + event.getEvent() + ": " + event.getInfo());
-		}
-		final JCSMPException cause = event.getException();
-		final MessagingService.ServiceEvent serviceEvent = new TerminationEventImpl(System.currentTimeMillis(), event.getInfo(),
-				cause == null ? null : PubSubPlusClientException.of(cause));
-		switch (event.getEvent()) {
-			case DOWN_ERROR:
-				notifyAll(interruptionListeners, l -> l.onServiceInterrupted(serviceEvent));
-				break;
-			case RECONNECTING:
-				notifyAll(reconnectionAttemptListeners, l -> l.onReconnecting(serviceEvent));
-				break;
-			case RECONNECTED:
-				notifyAll(reconnectionListeners, l -> l.onReconnected(serviceEvent));
-				break;
-			default:
-				break;
-		}
-	}
+    private static <L> void notifyAll(Set<L> listeners, Consumer<L> call) {
+        for (L listener : listeners) {
+            try {
+                call.accept(listener);
+            } catch (Exception e) {
+                if (logger.isWarnEnabled()) {
+                    logger.warn("Unhandled exception by processing of service event", e);
+                }
+            }
+        }
+    }
 
-	private static <L> void notifyAll(Set<L> listeners, Consumer<L> call) {
-		for (L listener : listeners) {
-			try {
-				call.accept(listener);
-			} catch (Exception e) {
-				if (logger.isWarnEnabled()) {
-					logger.warn("Unhandled exception by processing of service event", e);
-				}
-			}
-		}
-	}
+    @Override
+    public void addReconnectionListener(MessagingService.ReconnectionListener listener) {
+        Validation.nullIllegal(listener, "Reconnection listener can't be null");
+        reconnectionListeners.add(listener);
+    }
 
-	@Override
-	public void addReconnectionListener(MessagingService.ReconnectionListener listener) {
-		Validation.nullIllegal(listener, "Reconnection listener can't be null");
-		reconnectionListeners.add(listener);
-	}
+    @Override
+    public void addReconnectionListeners(Collection<MessagingService.ReconnectionListener> listeners) {
+        Validation.nullIllegal(listeners, "Reconnection listeners can't be null");
+        listeners.forEach(this::addReconnectionListener);
+    }
 
-	@Override
-	public void addReconnectionListeners(Collection<MessagingService.ReconnectionListener> listeners) {
-		Validation.nullIllegal(listeners, "Reconnection listeners can't be null");
-		listeners.forEach(this::addReconnectionListener);
-	}
+    @Override
+    public boolean removeReconnectionListener(MessagingService.ReconnectionListener listener) {
+        return reconnectionListeners.remove(listener);
+    }
 
-	@Override
-	public boolean removeReconnectionListener(MessagingService.ReconnectionListener listener) {
-		return reconnectionListeners.remove(listener);
-	}
+    @Override
+    public void addReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener) {
+        Validation.nullIllegal(listener, "Reconnection attempt listener can't be null");
+        reconnectionAttemptListeners.add(listener);
+    }
 
-	@Override
-	public void addReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener) {
-		Validation.nullIllegal(listener, "Reconnection attempt listener can't be null");
-		reconnectionAttemptListeners.add(listener);
-	}
+    @Override
+    public void addReconnectionAttemptListeners(Collection<MessagingService.ReconnectionAttemptListener> listeners) {
+        Validation.nullIllegal(listeners, "Reconnection attempt listeners can't be null");
+        listeners.forEach(this::addReconnectionAttemptListener);
+    }
 
-	@Override
-	public void addReconnectionAttemptListeners(Collection<MessagingService.ReconnectionAttemptListener> listeners) {
-		Validation.nullIllegal(listeners, "Reconnection attempt listeners can't be null");
-		listeners.forEach(this::addReconnectionAttemptListener);
-	}
+    @Override
+    public boolean removeReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener) {
+        return reconnectionAttemptListeners.remove(listener);
+    }
 
-	@Override
-	public boolean removeReconnectionAttemptListener(MessagingService.ReconnectionAttemptListener listener) {
-		return reconnectionAttemptListeners.remove(listener);
-	}
+    @Override
+    public void addServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener) {
+        Validation.nullIllegal(listener, "Service interruption listener can't be null");
+        interruptionListeners.add(listener);
+    }
 
-	@Override
-	public void addServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener) {
-		Validation.nullIllegal(listener, "Service interruption listener can't be null");
-		interruptionListeners.add(listener);
-	}
+    @Override
+    public boolean removeServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener) {
+        return interruptionListeners.remove(listener);
+    }
 
-	@Override
-	public boolean removeServiceInterruptionListener(MessagingService.ServiceInterruptionListener listener) {
-		return interruptionListeners.remove(listener);
-	}
-
-	@Override
-	public void removeAllListener() {
-		interruptionListeners.clear();
-		reconnectionAttemptListeners.clear();
-		reconnectionListeners.clear();
-	}
+    @Override
+    public void removeAllListener() {
+        interruptionListeners.clear();
+        reconnectionAttemptListeners.clear();
+        reconnectionListeners.clear();
+    }
 }

@@ -37,9 +37,4 @@ public class TerminationEventImpl implements LifecycleControl.TerminationEvent, 
     public PubSubPlusClientException getCause() {
         return cause;
     }
-
-    @Override
-    public String toString() {
-        return "TerminationEvent{timestamp=" + timestamp + ", message=" + message + ", cause=" + cause + '}';
-    }
 }

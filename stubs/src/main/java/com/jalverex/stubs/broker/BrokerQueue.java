@@ -82,10 +82,6 @@ public final class BrokerQueue {
 		subscriptions.add(subscription);
 	}
 
-	public void removeSubscription(String subscription) {
-		subscriptions.remove(subscription);
-	}
-
 	boolean subscribed(String topic) {
 		return subscriptions.stream().anyMatch(s -> InProcessBroker.matches(s, topic));
 	}
@@ -95,11 +91,6 @@ public final class BrokerQueue {
 		log.add(spooled);
 		pending.add(new Entry(spooled));
 		dispatch();
-	}
-
-	/** The number of spooled messages not yet acknowledged. */
-	public synchronized int depth() {
-		return pending.size();
 	}
 
 	/**
@@ -250,16 +241,10 @@ public final class BrokerQueue {
 				case "JMSType": return message.getApplicationMessageType();
 				case "JMSPriority": return message.getPriority();
 				case "JMSExpiration": return message.getExpiration();
-				case "JMSTimestamp": return message.getSenderTimestamp();
 				case "JMSDeliveryMode": return message.getDeliveryMode() == null ? null : message.getDeliveryMode().name();
 				default:
 					SDTMap properties = message.getProperties();
-					try {
-						return properties == null || !properties.containsKey(key) ? null : properties.get(key);
-					}
-					catch (Exception e) {
-						return null;
-					}
+					return properties == null ? null : properties.getString(key);
 			}
 		}
 

@@ -103,13 +103,6 @@ public final class InProcessBroker {
 		}
 	}
 
-	public void unsubscribe(Client client, String subscription) {
-		Set<String> subscriptions = clients.get(client);
-		if (subscriptions != null) {
-			subscriptions.remove(subscription);
-		}
-	}
-
 	/** Creates a queue; an existing one is an error unless ignoreExisting. */
 	public void provision(String name, boolean exclusive, boolean ignoreExisting) throws JCSMPErrorResponseException {
 		if (queues.putIfAbsent(name, new BrokerQueue(exclusive)) != null && !ignoreExisting) {

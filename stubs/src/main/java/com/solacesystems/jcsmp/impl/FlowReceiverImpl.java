@@ -52,9 +52,7 @@ public class FlowReceiverImpl implements FlowReceiver, BrokerQueue.Consumer {
 		this.autoAck = !JCSMPProperties.SUPPORTED_MESSAGE_ACK_CLIENT.equals(properties.getAckMode());
 		this.outcomes = properties.getRequiredSettlementOutcomes();
 		this.replay = properties.getReplayStartLocation();
-		this.started = properties.isStartState();
 		this.dispatcher = new Dispatcher("flow-" + endpoint.getName());
-		dispatcher.setStarted(started);
 	}
 
 	/** Binds to the queue of the broker; the replay start applies to the first binding only. */
@@ -69,14 +67,14 @@ public class FlowReceiverImpl implements FlowReceiver, BrokerQueue.Consumer {
 	/** The session lost its connection; the broker has already taken back what the flow held. */
 	void connectionLost() {
 		queue = null;
-		event(FlowEvent.FLOW_RECONNECTING, "Session reconnecting", null);
+		event(FlowEvent.FLOW_RECONNECTING, "Session reconnecting");
 	}
 
 	/** The session is connected again: bind again, or go down if the queue is gone. */
 	void reconnected(InProcessBroker broker) {
 		try {
 			bind(broker);
-			event(FlowEvent.FLOW_RECONNECTED, "Flow bound again", null);
+			event(FlowEvent.FLOW_RECONNECTED, "Flow bound again");
 		}
 		catch (JCSMPErrorResponseException e) {
 			down(e);
@@ -85,14 +83,13 @@ public class FlowReceiverImpl implements FlowReceiver, BrokerQueue.Consumer {
 
 	/** The flow is down for good. */
 	void down(JCSMPException cause) {
-		event(FlowEvent.FLOW_DOWN, cause.getMessage(), cause);
+		event(FlowEvent.FLOW_DOWN, cause.getMessage());
 		close();
 	}
 
-	private void event(FlowEvent event, String info, JCSMPException cause) {
+	private void event(FlowEvent event, String info) {
 		if (handler != null) {
-			int code = cause instanceof JCSMPErrorResponseException e ? e.getResponseCode() : 0;
-			dispatcher.event(() -> handler.handleEvent(this, new FlowEventArgs(event, info, cause, code)));
+			dispatcher.event(() -> handler.handleEvent(this, new FlowEventArgs(event, info)));
 		}
 	}
 
@@ -122,13 +119,8 @@ public class FlowReceiverImpl implements FlowReceiver, BrokerQueue.Consumer {
 	@Override
 	public void activeChanged(boolean active) {
 		if (activeIndication) {
-			event(active ? FlowEvent.FLOW_ACTIVE : FlowEvent.FLOW_INACTIVE, active ? "Flow active" : "Flow inactive", null);
+			event(active ? FlowEvent.FLOW_ACTIVE : FlowEvent.FLOW_INACTIVE, active ? "Flow active" : "Flow inactive");
 		}
-	}
-
-	@Override
-	public Endpoint getEndpoint() {
-		return endpoint;
 	}
 
 	@Override
@@ -166,10 +158,5 @@ public class FlowReceiverImpl implements FlowReceiver, BrokerQueue.Consumer {
 		}
 		dispatcher.close();
 		session.removeFlow(this);
-	}
-
-	@Override
-	public boolean isClosed() {
-		return closed;
 	}
 }

@@ -15,11 +15,9 @@ import org.apache.commons.logging.LogFactory;
 import java.net.ConnectException;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
-import java.util.stream.Collectors;
 
 /**
  * A session with the in-process broker named by its host property ({@code tcp:localhost:PORT}). When the
@@ -54,7 +52,7 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 
 	/** An independent copy of a message: headers, user properties and payload; the two flags change nothing here. */
 	public static JCSMPGenericXMLMessage createGenericXMLMessage(JCSMPGenericXMLMessage src, boolean flag1, boolean flag2) {
-		return JCSMPGenericXMLMessage.copy(src);
+		return new JCSMPGenericXMLMessage(src);
 	}
 
 	/** The session's default producer, made by the first getDirectMessageProducer; null before. */
@@ -142,9 +140,7 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 	}
 
 	private void reconnect() {
-		Object value = properties.getProperty(JCSMPProperties.CLIENT_CHANNEL);
-		JCSMPChannelProperties channel = value instanceof JCSMPChannelProperties c ? c
-				: new JCSMPChannelProperties("csmp.smf.tcp", 0, 30000, 10000, 3, 3000, 3000);
+		JCSMPChannelProperties channel = (JCSMPChannelProperties) properties.getProperty(JCSMPProperties.CLIENT_CHANNEL);
 		JCSMPException cause = new JCSMPTransportException("Error communicating with the router. Connection lost",
 				new ConnectException("Connection reset"));
 		for (int attempt = 1; channel.getReconnectRetries() < 0 || attempt <= channel.getReconnectRetries(); attempt++) {
@@ -200,8 +196,7 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 			return;
 		}
 		try {
-			int code = cause instanceof JCSMPErrorResponseException e ? e.getResponseCode() : 0;
-			handler.handleEvent(new SessionEventArgs(event, info, cause, code));
+			handler.handleEvent(new SessionEventArgs(event, info, cause));
 		}
 		catch (RuntimeException e) {
 			logger.warn("Session event handler failed", e);
@@ -364,31 +359,6 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 		}
 	}
 
-	@Override
-	public void addSubscription(Subscription subscription, boolean waitForConfirm) throws JCSMPException {
-		addSubscription(subscription);
-	}
-
-	@Override
-	public void removeSubscription(Subscription subscription) throws JCSMPException {
-		String topic = topic(subscription);
-		subscriptions.remove(topic);
-		InProcessBroker current = currentBroker();
-		if (current != null) {
-			current.unsubscribe(this, topic);
-		}
-	}
-
-	@Override
-	public void removeSubscription(Subscription subscription, boolean waitForConfirm) throws JCSMPException {
-		removeSubscription(subscription);
-	}
-
-	@Override
-	public Set<Subscription> getSubscriptionCache() {
-		return subscriptions.stream().map(TopicImpl::new).collect(Collectors.toSet());
-	}
-
 	private synchronized InProcessBroker currentBroker() {
 		return broker;
 	}
@@ -420,16 +390,6 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 		connectedBroker().queue(endpoint.getName()).addSubscription(topic(subscription));
 	}
 
-	@Override
-	public void removeSubscription(Endpoint endpoint, Subscription subscription, int flags) throws JCSMPException {
-		connectedBroker().queue(endpoint.getName()).removeSubscription(topic(subscription));
-	}
-
-	@Override
-	public Queue createTemporaryQueue() throws JCSMPException {
-		return createTemporaryQueue("tmp/" + UUID.randomUUID());
-	}
-
 	/** A non-durable queue; it is made on the broker when a flow binds to it and deleted when the session closes. */
 	@Override
 	public Queue createTemporaryQueue(String name) throws JCSMPException {
@@ -438,7 +398,7 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 
 	/**
 	 * A flow bound to the queue of the flow properties (a missing durable queue is an error response; a
-	 * non-durable one is made), created stopped unless its start state is true.
+	 * non-durable one is made), created stopped.
 	 */
 	@Override
 	public FlowReceiver createFlow(XMLMessageListener listener, ConsumerFlowProperties flowProperties, EndpointProperties endpointProperties, FlowEventHandler flowHandler) throws JCSMPException {
@@ -471,13 +431,6 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 
 	@Override
 	public Object getProperty(String name) {
-		if (JCSMPProperties.VPN_NAME_IN_USE.equals(name)) {
-			String vpn = properties.getStringProperty(JCSMPProperties.VPN_NAME);
-			return vpn == null || vpn.isEmpty() ? "default" : vpn;
-		}
-		if (JCSMPProperties.VIRTUAL_ROUTER_NAME.equals(name)) {
-			return routerName;
-		}
 		return properties.getProperty(name);
 	}
 
@@ -497,6 +450,12 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 		return new UnsupportedOperationException("JCSMPSession." + what + " is not supported by the stand-in");
 	}
 
+	@Override public void addSubscription(Subscription subscription, boolean waitForConfirm) throws JCSMPException { throw unsupported("addSubscription(Subscription, boolean)"); }
+	@Override public void removeSubscription(Subscription subscription) throws JCSMPException { throw unsupported("removeSubscription(Subscription)"); }
+	@Override public void removeSubscription(Subscription subscription, boolean waitForConfirm) throws JCSMPException { throw unsupported("removeSubscription(Subscription, boolean)"); }
+	@Override public Set<Subscription> getSubscriptionCache() { throw unsupported("getSubscriptionCache()"); }
+	@Override public void removeSubscription(Endpoint endpoint, Subscription subscription, int flags) throws JCSMPException { throw unsupported("removeSubscription(Endpoint, Subscription, int)"); }
+	@Override public Queue createTemporaryQueue() throws JCSMPException { throw unsupported("createTemporaryQueue()"); }
 	@Override public Consumer addSubscription(Subscription subscription, XMLMessageListener listener, ConsumerNotificationDispatcherFactory factory) throws JCSMPException { throw unsupported("addSubscription(Subscription, XMLMessageListener, ConsumerNotificationDispatcherFactory)"); }
 	@Override public void applySubscriptions(Set<Subscription> set) throws JCSMPException { throw unsupported("applySubscriptions(Set)"); }
 	@Override public XMLMessageProducer getMessageProducer(JCSMPStreamingPublishEventHandler handler) throws JCSMPException { throw unsupported("getMessageProducer(JCSMPStreamingPublishEventHandler)"); }

@@ -25,7 +25,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 	private boolean redelivered;
 	private int deliveryCount;
 	private ReplicationGroupMessageId replicationGroupMessageId;
-	private Long senderTimestamp;
 	private String senderId;
 	private boolean elidingEligible;
 	private int priority = -1;
@@ -59,7 +58,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 		this.redelivered = source.redelivered;
 		this.deliveryCount = source.deliveryCount;
 		this.replicationGroupMessageId = source.replicationGroupMessageId;
-		this.senderTimestamp = source.senderTimestamp;
 		this.senderId = source.senderId;
 		this.elidingEligible = source.elidingEligible;
 		this.priority = source.priority;
@@ -80,11 +78,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 		this.map = source.map == null ? null : new MapImpl(source.map);
 	}
 
-	/** An independent copy, as the copy constructor makes it. */
-	public static JCSMPGenericXMLMessage copy(JCSMPGenericXMLMessage src) {
-		return new JCSMPGenericXMLMessage(src);
-	}
-
 	public void setDestination(Destination destination) {
 		this.destination = destination;
 	}
@@ -99,10 +92,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 
 	public void setReplicationGroupMessageId(ReplicationGroupMessageId replicationGroupMessageId) {
 		this.replicationGroupMessageId = replicationGroupMessageId;
-	}
-
-	public void setSenderTimestamp(Long senderTimestamp) {
-		this.senderTimestamp = senderTimestamp;
 	}
 
 	/** Receives the outcome when the message is acknowledged or settled. */
@@ -129,11 +118,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 	}
 
 	@Override
-	public int getDeliveryCount() {
-		return deliveryCount;
-	}
-
-	@Override
 	public Destination getDestination() {
 		return destination;
 	}
@@ -151,16 +135,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 	@Override
 	public void setDeliveryMode(DeliveryMode deliveryMode) {
 		this.deliveryMode = deliveryMode;
-	}
-
-	@Override
-	public Long getSenderTimestamp() {
-		return senderTimestamp;
-	}
-
-	@Override
-	public String getSenderId() {
-		return senderId;
 	}
 
 	@Override
@@ -336,7 +310,6 @@ public class JCSMPGenericXMLMessage implements BytesXMLMessage {
 		line(sb, "Priority", priority < 0 ? null : priority);
 		line(sb, "Class Of Service", cos);
 		line(sb, "Sender Id", senderId);
-		line(sb, "Sender Timestamp", senderTimestamp);
 		line(sb, "Sequence Number", sequenceNumber);
 		line(sb, "Correlation Id", correlationId);
 		line(sb, "Application Message Id", applicationMessageId);

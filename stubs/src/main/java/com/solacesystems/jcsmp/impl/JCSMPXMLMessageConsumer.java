@@ -53,9 +53,4 @@ public class JCSMPXMLMessageConsumer implements XMLMessageConsumer {
 		dispatcher.close();
 		session.removeConsumer(this);
 	}
-
-	@Override
-	public boolean isClosed() {
-		return closed;
-	}
 }

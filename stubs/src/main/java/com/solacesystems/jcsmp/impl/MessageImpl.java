@@ -37,14 +37,12 @@ public class MessageImpl implements Message {
 		} else {
 			throw new IllegalArgumentException("Not supported message type: " + original.getClass());
 		}
-		JCSMPGenericXMLMessage copy = JCSMPGenericXMLMessage.copy(source);
+		JCSMPGenericXMLMessage copy = new JCSMPGenericXMLMessage(source);
 		copy.setCorrelationKey(null);
 		if (original instanceof TextMessageImpl) {
 			return new TextMessageImpl(copy);
 		} else if (original instanceof MapMessageImpl) {
 			return new MapMessageImpl(copy);
-		} else if (original instanceof StreamMessageImpl) {
-			return new StreamMessageImpl(copy);
 		}
 		return new BytesMessageImpl(copy);
 	}
@@ -69,11 +67,6 @@ public class MessageImpl implements Message {
 	}
 
 	@Override
-	public int getDeliveryCount() {
-		return wrapped.getDeliveryCount();
-	}
-
-	@Override
 	public Destination getDestination() {
 		return wrapped.getDestination();
 	}
@@ -91,16 +84,6 @@ public class MessageImpl implements Message {
 	@Override
 	public void setDeliveryMode(DeliveryMode mode) {
 		wrapped.setDeliveryMode(mode);
-	}
-
-	@Override
-	public Long getSenderTimestamp() {
-		return wrapped.getSenderTimestamp();
-	}
-
-	@Override
-	public String getSenderId() {
-		return wrapped.getSenderId();
 	}
 
 	@Override

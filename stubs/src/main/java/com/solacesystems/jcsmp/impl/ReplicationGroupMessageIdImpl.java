@@ -31,14 +31,6 @@ public class ReplicationGroupMessageIdImpl implements ReplicationGroupMessageId 
 	}
 
 	@Override
-	public int compare(ReplicationGroupMessageId other) {
-		if (!(other instanceof ReplicationGroupMessageIdImpl)) {
-			throw new IllegalArgumentException("Not comparable: " + other);
-		}
-		return Long.compareUnsigned(sequence, ((ReplicationGroupMessageIdImpl) other).sequence);
-	}
-
-	@Override
 	public String toString() {
 		return PREFIX + String.format("%016x", sequence);
 	}

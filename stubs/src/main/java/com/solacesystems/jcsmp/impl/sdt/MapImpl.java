@@ -22,11 +22,6 @@ public class MapImpl implements SDTMap {
 	}
 
 	@Override
-	public Object get(String key) {
-		return entries.get(key);
-	}
-
-	@Override
 	public String getString(String key) {
 		return entries.get(key);
 	}
