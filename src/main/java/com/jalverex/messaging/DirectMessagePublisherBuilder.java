@@ -115,7 +115,7 @@ public interface DirectMessagePublisherBuilder extends MessagePublisherBuilder
 		 * Constructor
 		 *
 		 * @param messageBuilder      builder of outbound messages
-		 * @param serviceInternalView solace messaging internal view
+		 * @param serviceInternalView the messaging service's internal view
 		 * @param sessionUserProperties properties the service was built from, may be null
 		 */
 		DirectMessagePublisherBuilderImpl(final OutboundMessageBuilder messageBuilder,
