@@ -756,18 +756,16 @@ public class PubSubPlusClientException extends RuntimeException {
 			// The transport cause may be null. Then only the message test on t itself can match,
 			// because a null cause is never a CertificateException.
 			Throwable th = t.getCause();
-			// This first test matches a non-null cause in three cases. The first is an IOException
-			// whose message is exactly the short-read text, or whose outer exception t carries the
-			// decoder text. The second is any cause whose message contains the SMF header text.
-			// The third is any cause with a null message. For example, new IOException("Unable to
-			// read enough bytes from stream!") maps to unreachable.
+			// This first test matches a non-null cause in two cases. The first is an IOException
+			// whose message is null or exactly the short-read text, or whose outer exception t
+			// carries the decoder text. The second is any cause whose message contains the SMF
+			// header text. For example, new IOException("Unable to read enough bytes from stream!")
+			// maps to unreachable.
 			if (th != null && (th instanceof IOException
 					&& (NOT_BYTES_TO_READ_MAPPING.equals(th.getMessage())
-							|| GOT_DECODER_EXCEPTION.equals(t.getMessage()))
-					|| (th.getMessage() != null && th.getMessage().contains(NO_VALID_SMF_HEADER_MAPPING))
-					|| th.getMessage() == null)) {
-                // Because any cause with a null message matches above, a CertificateException
-                // cause reaches the certificate branch below only when its message is non-null.
+							|| GOT_DECODER_EXCEPTION.equals(t.getMessage())
+							|| th.getMessage() == null)
+					|| (th.getMessage() != null && th.getMessage().contains(NO_VALID_SMF_HEADER_MAPPING)))) {
                 return new ServiceUnreachableException(BAD_HOST_OR_PORT, t);
             } else if (t.getMessage() != null && t.getMessage().contains(ROUTER_NOT_REACHABLE)) {
                 // could not connect to the router at the specified IP

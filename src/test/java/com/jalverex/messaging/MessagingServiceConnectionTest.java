@@ -3,12 +3,16 @@ package com.jalverex.messaging;
 import static com.jalverex.messaging.TestBroker.WAIT;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalverex.messaging.config.profile.ConfigurationProfile;
+import com.solacesystems.jcsmp.JCSMPTransportException;
 
+import java.io.IOException;
+import java.security.cert.CertificateException;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +47,11 @@ class MessagingServiceConnectionTest {
 				.fromProperties(TestBroker.properties("solace.messaging.authentication.basic.password", "wrong")).build();
 		assertThrows(PubSubPlusClientException.AuthenticationException.class, refused::connect);
 		assertFalse(refused.isConnected());
+		// a transport failure whose cause has no text is an unreachable host only when the cause is an I/O failure
+		assertInstanceOf(PubSubPlusClientException.AuthenticationException.class,
+				PubSubPlusClientException.of(new JCSMPTransportException("Handshake failed", new CertificateException())));
+		assertInstanceOf(PubSubPlusClientException.ServiceUnreachableException.class,
+				PubSubPlusClientException.of(new JCSMPTransportException("Read failed", new IOException())));
 	}
 
 	@Test
