@@ -140,6 +140,10 @@ class PersistentMessagePublisherTest {
 			assertThrows(TimeoutException.class, () -> publisher.publishAwaitAcknowledgement(service.messageBuilder().build("late"), TOPIC, 200));
 			broker.restart();
 			publisher.publishAwaitAcknowledgement(service.messageBuilder().build("after"), TOPIC, WAIT);
+			// a timed-out message still in flight is reported lost when the publisher terminates
+			broker.stop();
+			assertThrows(TimeoutException.class, () -> publisher.publishAwaitAcknowledgement(service.messageBuilder().build("unacknowledged"), TOPIC, 200));
+			assertThrows(IncompleteMessageDeliveryException.class, () -> publisher.terminate(100));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(previous);
 		}

@@ -179,7 +179,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 			public void onClientSessionStateChange(final ClientSession.ClientSessionStateChangeEvent stateChange)
 			{
 				if (logger.isWarnEnabled())
-					logger.info("Shutting down publisher due to service closure");
+					logger.warn("Shutting down publisher due to service closure");
 				// Same run-once rule as the interruption listener above.
 				final int previousState = stateHolder.getAndSet(PersistentMessagePublisherImpl.STATE_TERMINATED);
 				if (previousState < PersistentMessagePublisherImpl.STATE_TERMINATED)
@@ -595,9 +595,10 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 				logger.warn("Problem with closing underlying IO after termination of " + publisher.instanceName, e);
 			}
 			// Contexts left in the map never got an ack or nack, so each traced one is reported as
-			// unacknowledged.
+			// unacknowledged. A context cleared by a timed-out blocking publish has no message.
 			for (CorrelationContext ctx : publisher.inFlightContexts.values()) {
-				Object context = ((MessageTracingSupport) ctx.getLinkedMessage()).getContext();
+				final OutboundMessage message = ctx.getLinkedMessage();
+				Object context = message == null ? null : ((MessageTracingSupport) message).getContext();
 				if (context != null) {
 					publisher.unAckedTraceHook(context);
 				}
@@ -845,9 +846,10 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 					logger.warn("Problem closing underlying IO during termination of " + publisher.instanceName, ex);
 			}
 			// Contexts still present were never confirmed, so each traced one is reported as
-			// unacknowledged.
+			// unacknowledged. A context cleared by a timed-out blocking publish has no message.
 			for (CorrelationContext ctx : publisher.inFlightContexts.values()) {
-				Object context = ((MessageTracingSupport) ctx.getLinkedMessage()).getContext();
+				final OutboundMessage message = ctx.getLinkedMessage();
+				Object context = message == null ? null : ((MessageTracingSupport) message).getContext();
 				if (context != null) {
 					publisher.unAckedTraceHook(context);
 				}
