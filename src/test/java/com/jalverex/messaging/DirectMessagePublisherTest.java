@@ -144,6 +144,13 @@ class DirectMessagePublisherTest {
 		assertNotNull(terminations.poll(WAIT, MILLISECONDS));
 		assertTrue(publisher.isTerminated());
 		assertThrows(IllegalStateException.class, () -> publisher.publish("late", TOPIC));
+		// the thread that notified the failure ends with the publisher
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith(publisher.publisherInfo().getInstanceName() + "-error-dispatcher")) {
+				thread.join(WAIT);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test

@@ -236,7 +236,7 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
             @Override
             public void onClientSessionStateChange(ClientSession.ClientSessionStateChangeEvent event) {
                 if (logger.isWarnEnabled()) {
-                    logger.info("Shutting down publisher due to service closure");
+                    logger.warn("Shutting down publisher due to service closure");
                 }
                 // Same rule as the interruption listener: only the first transition to
                 // STATE_TERMINATED notifies and clears the buffer, and the producer close below
@@ -811,6 +811,8 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
             if (postTerminationTask != null) {
                 postTerminationTask.run(this);
             }
+            // Notifications already scheduled still run; later ones run on the reporting thread.
+            this.errorNotificationDispatcher.failureNotificationExecutorService.shutdown();
         }
     }
 
@@ -832,6 +834,8 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
             if (postTerminationTask != null) {
                 postTerminationTask.run(this, c);
             }
+            // Notifications already scheduled still run; later ones run on the reporting thread.
+            this.errorNotificationDispatcher.failureNotificationExecutorService.shutdown();
         }
     }
 
