@@ -453,7 +453,7 @@ public interface PersistentMessagePublisher extends MessagePublisher {
                     ", userContext=" + (userContext == null ? "null" : userContext.getClass()
                                                                                   .getName() +
                     "@" +
-                    Integer.toHexString(hashCode())) +
+                    Integer.toHexString(userContext.hashCode())) +
                     '}';
         }
 

@@ -911,12 +911,13 @@ public interface PublisherBuffers {
                 // overflow episode. With capacity 10 and threshold 3, after a rejection consumes
                 // leave 1 and 2 free slots without notifying, and the consume leaving 3 free
                 // notifies once with 3.
-                if (!closed && (congestionMonitor != null) && congestionMonitor.isActive()) {
+                final BufferCongestionMonitor monitor = congestionMonitor;
+                if (!closed && (monitor != null) && monitor.isActive()) {
                     int remainingCapacity = this.queue.remainingCapacity();
                     if (remainingCapacity >= notificationThreshold) {
                         //onCongestionRelease only if buffer was full
                         if (this.full.compareAndSet(true, false)) {
-                            congestionMonitor.onCongestionRelease(remainingCapacity);
+                            monitor.onCongestionRelease(remainingCapacity);
                         }
                     }
                 }

@@ -130,7 +130,7 @@ public class RequestReplyMessagePublisherImpl implements RequestReplyMessagePubl
         };
         this.closedSessionListener = sessionEvent -> {
             if (logger.isWarnEnabled()) {
-                logger.info("Shutting down publisher due to service closure");
+                logger.warn("Shutting down publisher due to service closure");
             }
 
             // Same single-winner rule as the interruption listener, so a closure racing with an

@@ -182,14 +182,13 @@ public class ApiInfoProvider extends ClientInfoProvider implements Manageable.Ap
 
                                 // also copy the main attributes of the same manifest
                                 Attributes attrs = manifest.getMainAttributes();
-                                // Main attributes are put after the section values, so a main
-                                // attribute with the same name, such as Implementation-Version,
-                                // replaces the section's value.
+                                // Main attributes are added after the section values and never
+                                // replace them, so the section's Implementation-Version stays.
                                 for (Object k : attrs.keySet()) {
                                     // Attributes keys are Attributes.Name instances, so this cast
                                     // holds.
                                     String value = attrs.getValue((Attributes.Name) Attributes.Name.class.cast(k));
-                                    output.put(k.toString(), value);
+                                    output.putIfAbsent(k.toString(), value);
                                 }
 
                                 // Stops at the first match, and later manifests are not opened.
