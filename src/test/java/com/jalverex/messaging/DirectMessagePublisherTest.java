@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J3: publishing direct messages to topics. */
+/** Publishing direct messages to topics. */
 class DirectMessagePublisherTest {
 
 	private static final Topic TOPIC = Topic.of("a/b");

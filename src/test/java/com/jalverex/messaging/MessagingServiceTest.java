@@ -14,7 +14,7 @@ import com.jalverex.messaging.util.internal.MessagingServiceInternalView;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J1 (connect and disconnect), J6 (metrics and info) and the configuration path of the service. */
+/** Connecting and disconnecting, metrics and info, and the configuration path of the service. */
 class MessagingServiceTest {
 
 	@RegisterExtension

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J4: publishing persistent messages with broker receipts. */
+/** Publishing persistent messages with broker receipts. */
 class PersistentMessagePublisherTest {
 
 	private static final Topic TOPIC = Topic.of("p/1");

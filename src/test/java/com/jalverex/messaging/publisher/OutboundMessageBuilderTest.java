@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J2 (build outbound messages and read them) and the rules message building rests on. */
+/** Building outbound messages and reading them, and the rules message building rests on. */
 class OutboundMessageBuilderTest {
 
 	private static final Converter.ObjectToBytes<Integer> DECIMAL = i -> i.toString().getBytes(UTF_8);

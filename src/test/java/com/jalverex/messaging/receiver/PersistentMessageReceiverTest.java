@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J5: receiving persistent messages from a queue. */
+/** Receiving persistent messages from a queue. */
 class PersistentMessageReceiverTest {
 
 	@RegisterExtension
