@@ -510,9 +510,9 @@ public interface PersistentMessageReceiverBuilder extends MessageReceiverBuilder
 					try
 					{
 						//Exception captured by catch
-						final ZonedDateTime replyTime = (ZonedDateTime) properties.getObjectProperty(
+						final ZonedDateTime replayTime = (ZonedDateTime) properties.getObjectProperty(
 								"solace.messaging.receiver.persistent.replay.timebased-start-time");
-						if (replyTime == null)
+						if (replayTime == null)
 						{
 							throw new IllegalArgumentException("Missing replay time point");
 						}

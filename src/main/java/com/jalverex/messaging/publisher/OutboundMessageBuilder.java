@@ -628,14 +628,14 @@ public interface OutboundMessageBuilder extends PropertyBasedConfiguration {
         @Internal
         static OutboundMessage injectAckImmediately(
                 OutboundMessage outboundMessage,
-                boolean isTransient
+                boolean ackImmediately
         ) throws IllegalArgumentException {
             // Only the message is null-checked; the flag is passed to setAckImmediately as given.
             nullIllegal(outboundMessage, "'null' is an illegal message value.");
 
             if (outboundMessage instanceof OutboundMessageImpl) {
                 OutboundMessageImpl outboundMessageToPopulate = (OutboundMessageImpl)outboundMessage;
-                outboundMessageToPopulate.getSolaceMessage().setAckImmediately(isTransient);
+                outboundMessageToPopulate.getSolaceMessage().setAckImmediately(ackImmediately);
             }
             // Returns the same instance, mutated in place; foreign implementations pass through
             // untouched.

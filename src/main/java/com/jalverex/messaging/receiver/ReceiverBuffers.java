@@ -263,7 +263,7 @@ public interface ReceiverBuffers {
          * True if the buffer is empty at the call or becomes empty within the timeout while
          * consumers drain it.
          */
-        boolean awaitEmpty(long timeoutInMillis, TimeUnit unit);
+        boolean awaitEmpty(long timeout, TimeUnit unit);
 
         boolean isEmpty();
 
@@ -542,13 +542,13 @@ public interface ReceiverBuffers {
          * state.
          */
         @Override
-        public boolean awaitEmpty(long timeoutInMillis, TimeUnit unit) {
+        public boolean awaitEmpty(long timeout, TimeUnit unit) {
             if (this.queue.isEmpty()) {
                 return true;//noop
             }
             try {
                 this.inAwaitEmpty = true;
-                long nanoTimeout = unit.toNanos(timeoutInMillis);
+                long nanoTimeout = unit.toNanos(timeout);
 
                 try {
                     // Re-checked after the flag is set, because a consumer that drained the queue
@@ -820,13 +820,13 @@ public interface ReceiverBuffers {
         }
 
         @Override
-        public boolean awaitEmpty(long timeoutInMillis, TimeUnit unit) {
+        public boolean awaitEmpty(long timeout, TimeUnit unit) {
             if (this.queue.isEmpty()) {
                 return true;//noop
             }
             try {
                 this.inAwaitEmpty = true;
-                long nanoTimeout = unit.toNanos(timeoutInMillis);
+                long nanoTimeout = unit.toNanos(timeout);
 
                 try {
                     boolean turnedEmpty = this.queue.isEmpty();
@@ -928,8 +928,8 @@ public interface ReceiverBuffers {
         /**
          * Main constructor.
          */
-        public DropLatestReceiverBuffer(int initialCapacity, Manageable.ApiMetricsCollector metricsCollector) {
-            this.queue = new LinkedBlockingQueue<>(initialCapacity);
+        public DropLatestReceiverBuffer(int capacity, Manageable.ApiMetricsCollector metricsCollector) {
+            this.queue = new LinkedBlockingQueue<>(capacity);
             this.metricsCollector = metricsCollector;
             this.emptyLatch.open();//initially empty
         }
@@ -1051,13 +1051,13 @@ public interface ReceiverBuffers {
         }
 
         @Override
-        public boolean awaitEmpty(long timeoutInMillis, TimeUnit unit) {
+        public boolean awaitEmpty(long timeout, TimeUnit unit) {
             if (this.queue.isEmpty()) {
                 return true;//noop
             }
             try {
                 this.inAwaitEmpty = true;
-                long nanoTimeout = unit.toNanos(timeoutInMillis);
+                long nanoTimeout = unit.toNanos(timeout);
 
                 try {
                     boolean turnedEmpty = this.queue.isEmpty();
@@ -1166,8 +1166,8 @@ public interface ReceiverBuffers {
         /**
          * Main constructor.
          */
-        public DropOldestReceiverBuffer(int initialCapacity, Manageable.ApiMetricsCollector metricsCollector) {
-            this.queue = new LinkedBlockingQueue<>(initialCapacity);
+        public DropOldestReceiverBuffer(int capacity, Manageable.ApiMetricsCollector metricsCollector) {
+            this.queue = new LinkedBlockingQueue<>(capacity);
             this.metricsCollector = metricsCollector;
             this.emptyLatch.open();//initially empty
         }
@@ -1384,13 +1384,13 @@ public interface ReceiverBuffers {
         }
 
         @Override
-        public boolean awaitEmpty(long timeoutInMillis, TimeUnit unit) {
+        public boolean awaitEmpty(long timeout, TimeUnit unit) {
             if (this.queue.isEmpty()) {
                 return true;//noop
             }
             try {
                 this.inAwaitEmpty = true;
-                long nanoTimeout = unit.toNanos(timeoutInMillis);
+                long nanoTimeout = unit.toNanos(timeout);
 
                 try {
                     boolean turnedEmpty = this.queue.isEmpty();

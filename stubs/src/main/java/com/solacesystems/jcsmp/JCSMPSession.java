@@ -22,8 +22,8 @@ public interface JCSMPSession {
 	Consumer addSubscription(Subscription subscription, XMLMessageListener xmlMessageListener, ConsumerNotificationDispatcherFactory consumerNotificationDispatcherFactory) throws JCSMPException;
 	void removeSubscription(Subscription subscription) throws JCSMPException;
 	void removeSubscription(Subscription subscription, boolean flag) throws JCSMPException;
-	void addSubscription(Endpoint endpoint, Subscription subscription, int index) throws JCSMPException;
-	void removeSubscription(Endpoint endpoint, Subscription subscription, int index) throws JCSMPException;
+	void addSubscription(Endpoint endpoint, Subscription subscription, int flags) throws JCSMPException;
+	void removeSubscription(Endpoint endpoint, Subscription subscription, int flags) throws JCSMPException;
 	void applySubscriptions(Set<Subscription> set) throws JCSMPException;
 	XMLMessageProducer getMessageProducer(JCSMPStreamingPublishEventHandler jcsmpStreamingPublishEventHandler) throws JCSMPException;
 	XMLMessageProducer getMessageProducer(JCSMPStreamingPublishEventHandler jcsmpStreamingPublishEventHandler, JCSMPProducerEventHandler jcsmpProducerEventHandler) throws JCSMPException;

@@ -59,9 +59,9 @@ public final class MessagePropertiesConverter {
         Class<?>[] innerInterfaces = SolaceProperties.class.getClasses();
         for(Class c : innerInterfaces) {
             for(Field f : c.getDeclaredFields()) {
-                int hostFiledModifiers = f.getModifiers();
+                int hostFieldModifiers = f.getModifiers();
                 if (!f.isSynthetic()) {
-                    if (Modifier.isStatic(hostFiledModifiers) && Modifier.isPublic(hostFiledModifiers) && Modifier.isFinal(hostFiledModifiers)) {
+                    if (Modifier.isStatic(hostFieldModifiers) && Modifier.isPublic(hostFieldModifiers) && Modifier.isFinal(hostFieldModifiers)) {
                         if(String.class.equals(f.getType())) {
                             // A field that cannot be read is skipped without any message.
                             try {

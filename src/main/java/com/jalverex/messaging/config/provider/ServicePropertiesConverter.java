@@ -39,11 +39,11 @@ public final class ServicePropertiesConverter {
         // guaranteed order.
         for (Class c : innerInterfaces) {
             for (final Field f : c.getDeclaredFields()) {
-                final int hostFiledModifiers = f.getModifiers();
+                final int hostFieldModifiers = f.getModifiers();
                 // Only public static final String constants count, since the value read with
                 // f.get(null) becomes the map key.
                 if (!f.isSynthetic()
-                        && (Modifier.isStatic(hostFiledModifiers) && Modifier.isPublic(hostFiledModifiers) && Modifier.isFinal(hostFiledModifiers))
+                        && (Modifier.isStatic(hostFieldModifiers) && Modifier.isPublic(hostFieldModifiers) && Modifier.isFinal(hostFieldModifiers))
                         && String.class.equals(f.getType())) {
                     try {
                         PropertiesKeyMapping directMapper = f.getAnnotation(PropertiesKeyMapping.class);
@@ -59,9 +59,9 @@ public final class ServicePropertiesConverter {
                                 // JCSMPProperties.
                                 if (JCSMPProperties.class.equals(mappedClass) || ExtendedSolaceProperties.class.equals(mappedClass)) {
                                     Field directMappedField = mappedClass.getDeclaredField(directMapper.mappedFieldName());
-                                    final int mappedFiledModifiers = f.getModifiers();
+                                    final int mappedFieldModifiers = f.getModifiers();
                                     if (!directMappedField.isSynthetic()
-                                            && (Modifier.isStatic(mappedFiledModifiers)) && Modifier.isPublic(mappedFiledModifiers) && Modifier.isFinal(mappedFiledModifiers)
+                                            && (Modifier.isStatic(mappedFieldModifiers)) && Modifier.isPublic(mappedFieldModifiers) && Modifier.isFinal(mappedFieldModifiers)
                                             && String.class.equals(directMappedField.getType())) {
                                         String mappedPropertyValue = (String) directMappedField.get(null);
                                         // add final mapping
@@ -85,9 +85,9 @@ public final class ServicePropertiesConverter {
         // fill up map with the provided conditional property declarations.
         final Class<ExtendedSolaceProperties> conditionalExtendedPropertyClass = ExtendedSolaceProperties.class;
         for (final Field f : conditionalExtendedPropertyClass.getDeclaredFields()) {
-            final int hostFiledModifiers = f.getModifiers();
+            final int hostFieldModifiers = f.getModifiers();
             if (!f.isSynthetic()
-                    && (Modifier.isStatic(hostFiledModifiers) && Modifier.isPublic(hostFiledModifiers) && Modifier.isFinal(hostFiledModifiers))
+                    && (Modifier.isStatic(hostFieldModifiers) && Modifier.isPublic(hostFieldModifiers) && Modifier.isFinal(hostFieldModifiers))
                     && String.class.equals(f.getType())) {
                 try {
                     Dependent dependencyMapper = f.getAnnotation(Dependent.class);
@@ -100,9 +100,9 @@ public final class ServicePropertiesConverter {
                             final Class<?> mappedClass = directMapper.mappedClass();
                             if (JCSMPProperties.class.equals(mappedClass)) {
                                 Field directMappedField = mappedClass.getDeclaredField(directMapper.mappedFieldName());
-                                final int mappedFiledModifiers = f.getModifiers();
+                                final int mappedFieldModifiers = f.getModifiers();
                                 if (!directMappedField.isSynthetic()
-                                        && (Modifier.isStatic(mappedFiledModifiers)) && Modifier.isPublic(mappedFiledModifiers) && Modifier.isFinal(mappedFiledModifiers)
+                                        && (Modifier.isStatic(mappedFieldModifiers)) && Modifier.isPublic(mappedFieldModifiers) && Modifier.isFinal(mappedFieldModifiers)
                                         && String.class.equals(directMappedField.getType())) {
                                     String mappedPropertyValue = (String) directMappedField.get(null);
                                     // add final mapping
@@ -198,18 +198,18 @@ public final class ServicePropertiesConverter {
             // A property that is not set is never checked against its dependency.
             if(targetPropertyValue != null && d != null) {
                 // if param has dependent property, validate its value.
-                final String expectedDependentPropertyValue = properties.getProperty(d.getDependentPropertyName());
+                final String actualDependentPropertyValue = properties.getProperty(d.getDependentPropertyName());
                 // A dependency fails only when both properties are present and the string values
                 // differ (case-sensitive). A missing dependency property passes.
-                if(expectedDependentPropertyValue != null &&
-                        !d.getDependentPropertyValue().equals(expectedDependentPropertyValue)) {
+                if(actualDependentPropertyValue != null &&
+                        !d.getDependentPropertyValue().equals(actualDependentPropertyValue)) {
                     // ok we have issue.
                     throw new PubSubPlusClientException.InvalidConfigurationException("Property validation failed, expected "
                             + d.getDependentPropertyName()
                             + " to have value "
                             + d.getDependentPropertyValue()
                             + " but was "
-                            + expectedDependentPropertyValue);
+                            + actualDependentPropertyValue);
                 }
             }
         });

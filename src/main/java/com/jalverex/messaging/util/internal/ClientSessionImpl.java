@@ -168,13 +168,13 @@ public class ClientSessionImpl implements ClientSession {
 	}
 
 	@Override
-	public void addSubscription(Endpoint endpoint, Subscription subscription, int index) throws JCSMPException {
-		this.delegate.addSubscription(endpoint, subscription, index);
+	public void addSubscription(Endpoint endpoint, Subscription subscription, int flags) throws JCSMPException {
+		this.delegate.addSubscription(endpoint, subscription, flags);
 	}
 
 	@Override
-	public void removeSubscription(Endpoint endpoint, Subscription subscription, int index) throws JCSMPException {
-		this.delegate.removeSubscription(endpoint, subscription, index);
+	public void removeSubscription(Endpoint endpoint, Subscription subscription, int flags) throws JCSMPException {
+		this.delegate.removeSubscription(endpoint, subscription, flags);
 	}
 
 	@Override
@@ -362,8 +362,8 @@ public class ClientSessionImpl implements ClientSession {
 	}
 
 	@Override
-	public void provision(Endpoint endpoint, EndpointProperties endpointProperties, long timeout) throws JCSMPException {
-		this.delegate.provision(endpoint, endpointProperties, timeout);
+	public void provision(Endpoint endpoint, EndpointProperties endpointProperties, long flags) throws JCSMPException {
+		this.delegate.provision(endpoint, endpointProperties, flags);
 	}
 
 	@Override
@@ -518,10 +518,9 @@ public class ClientSessionImpl implements ClientSession {
 	}
 	@Override
 	public void removeClientSessionStateListener(ClientSessionStateListener clientSessionStateListener) {
-		// Delegates to the dispatcher's removeServiceInterruptionListener, which removes a state
-		// listener. The boolean it returns is dropped, so the caller cannot tell whether the
+		// The boolean the dispatcher returns is dropped, so the caller cannot tell whether the
 		// listener had been registered.
-		this.clientSessionStateListenerDispatcher.removeServiceInterruptionListener(clientSessionStateListener);
+		this.clientSessionStateListenerDispatcher.removeClientSessionStateListener(clientSessionStateListener);
 	}
 
 	@Override
@@ -572,7 +571,7 @@ public class ClientSessionImpl implements ClientSession {
 			clientSessionStateListenerMap.put(listener, Boolean.FALSE);
         }
 
-        boolean removeServiceInterruptionListener(ClientSessionStateListener listener) {
+        boolean removeClientSessionStateListener(ClientSessionStateListener listener) {
 			// Returns true only if the listener was registered.
 			return clientSessionStateListenerView.remove(listener);
         }

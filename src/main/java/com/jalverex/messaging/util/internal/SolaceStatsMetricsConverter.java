@@ -46,12 +46,12 @@ public final class SolaceStatsMetricsConverter {
                             // annotation therefore shows up the first time this class is used, not
                             // during a later lookup.
                             final Field directMappedField = targetClass.getDeclaredField(mapper.mappedFieldName());
-                            final int mappedFiledModifiers = directMappedField.getModifiers();
+                            final int mappedFieldModifiers = directMappedField.getModifiers();
                             // if I am not a synthetic inner, i.e. a copy or Java implicit local field
                             if (!directMappedField.isSynthetic() &&
-                                    Modifier.isFinal(mappedFiledModifiers) &&
-                                    Modifier.isStatic(mappedFiledModifiers) &&
-                                    Modifier.isPublic(mappedFiledModifiers)) {
+                                    Modifier.isFinal(mappedFieldModifiers) &&
+                                    Modifier.isStatic(mappedFieldModifiers) &&
+                                    Modifier.isPublic(mappedFieldModifiers)) {
                                 if (StatType.class.equals(directMappedField.getType())) {
                                     // get(null) reads the constant from the static field. The
                                     // static check above means no instance is needed.

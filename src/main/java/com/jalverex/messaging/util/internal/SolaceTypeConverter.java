@@ -26,7 +26,7 @@ public interface SolaceTypeConverter {
          * Writes the payload into the message. getMessageTypeClass names the JCSMP message class
          * this converter works with.
          */
-        void set(BytesXMLMessage message, T bytes) throws PubSubPlusClientException.IncompatibleMessageException;
+        void set(BytesXMLMessage message, T payload) throws PubSubPlusClientException.IncompatibleMessageException;
         Class<? extends BytesXMLMessage>  getMessageTypeClass();
     }
 }
