@@ -170,11 +170,11 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
 
             //these are legacy callback methods, no need to implement
             @Override
-            public void handleError(String s, JCSMPException e, long l) {
+            public void handleError(String messageId, JCSMPException cause, long timestamp) {
             }
 
             @Override
-            public void responseReceived(String s) {
+            public void responseReceived(String messageId) {
             }
 
         };
@@ -361,9 +361,9 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
         } finally {
             // This check is in finally, so a non-zero lost count always surfaces as
             // IncompleteMessageDeliveryException, even if onTerminate itself threw.
-            int lm = lostMessages.get();
-            if (lm > 0) {
-                throw new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to non graceful termination", lm), lm);
+            int lostMessageCount = lostMessages.get();
+            if (lostMessageCount > 0) {
+                throw new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to non graceful termination", lostMessageCount), lostMessageCount);
             }
         }
     }
@@ -531,10 +531,10 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
 
         // lostMessages was filled by the post-termination task inside onTerminate's finally block,
         // so it is final by this point.
-        int lm = lostMessages.get();
-        if (lm > 0) {
-            serviceInternalView.getApiMetricsCollector().increaseMetric(Manageable.ApiMetrics.Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED, lm);
-            term.completeExceptionally(new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to expiration of a grace period", lm), lm));
+        int lostMessageCount = lostMessages.get();
+        if (lostMessageCount > 0) {
+            serviceInternalView.getApiMetricsCollector().increaseMetric(Manageable.ApiMetrics.Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED, lostMessageCount);
+            term.completeExceptionally(new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to expiration of a grace period", lostMessageCount), lostMessageCount));
         } else {
             term.complete(null);
         }
@@ -663,7 +663,7 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
             this.publisherBotExecutorService.submit(() -> {
                         // The volatile field is read once per refresh. The local copy is re-read
                         // only after the producer is found closed or a send fails.
-                        XMLMessageProducer prOptimized = this.producer;  //local copy of the volatile producer reference
+                        XMLMessageProducer localProducer = this.producer;  //local copy of the volatile producer reference
                         boolean inGracefulShutdown = false;
                         // The assignment runs only when isRunning() is false, because ||
                         // short-circuits. So inGracefulShutdown stays false while the publisher is
@@ -673,14 +673,14 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
                         while ((isRunning() || (inGracefulShutdown = this.gracefulShutdownInProgress)) && !buffer.isClosed()) {
                             // A null producer here is never replaced, so the publisher terminates
                             // itself and discards what is buffered.
-                            if (prOptimized == null) { //publisher creation has failed. There is no hope to recover --> close the publisher
+                            if (localProducer == null) { //publisher creation has failed. There is no hope to recover --> close the publisher
                                 this.onTerminate(null, this.postTerminationClearBufferSilentTask);
                                 if (logger.isErrorEnabled()) {
                                     logger.error(instanceName + " could not create an internal service to publish messages to a broker.");
                                 }
                                 break;
                             } else { //publisher is alive and ready to serve
-                                if (prOptimized.isClosed()) {
+                                if (localProducer.isClosed()) {
                                     // During graceful shutdown a closed producer ends the drain,
                                     // so messages still buffered are discarded by the termination
                                     // task.
@@ -697,7 +697,7 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
                                             return null;
                                         }
                                     }
-                                    prOptimized = this.producer; //refresh optimization producer reference and attempt republish
+                                    localProducer = this.producer; //refresh optimization producer reference and attempt republish
                                     continue;
                                 }
                             }
@@ -712,9 +712,9 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
                             PublisherBuffers.Publishable<Topic> nextMessageTask = this.buffer.consume();
                             if (nextMessageTask != null) {
                                 try {
-                                    if (!prOptimized.isClosed()) {
+                                    if (!localProducer.isClosed()) {
                                         OutboundMessage message = nextMessageTask.getMessage();
-                                        prOptimized.send(OutboundMessageBuilder.OutboundMessageBuilderImpl.OutboundMessageImpl.toByteMessage(message), nextMessageTask.getDestination());
+                                        localProducer.send(OutboundMessageBuilder.OutboundMessageBuilderImpl.OutboundMessageImpl.toByteMessage(message), nextMessageTask.getDestination());
                                         // Every buffered message is cast to MessageTracingSupport.
                                         // The completion hook runs only after send() has returned
                                         // normally.
@@ -732,7 +732,7 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
                                         if (this.gracefulShutdownInProgress) {
                                             break;
                                         }
-                                        prOptimized = this.producer; //update local ref to see what the producer is going to do
+                                        localProducer = this.producer; //update local ref to see what the producer is going to do
                                     }
                                 } catch (Exception e) {
                                     serviceInternalView.getClientSession().getSessionStats().incStat(StatType.MESSAGES_DISCARDED_INTERNAL);
@@ -755,7 +755,7 @@ public class DirectMessagePublisherImpl implements DirectMessagePublisher {
                                     }
                                     // The producer reference is refreshed so the next message uses
                                     // any replacement producer.
-                                    prOptimized = this.producer;
+                                    localProducer = this.producer;
                                     //even if this is an unexpected error type, we notify the client. Can be filtered out based on type.
                                     errorNotificationDispatcher.onException(nextMessageTask, e);
                                 }

@@ -644,15 +644,15 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 
 		final ExtendedCompletableFuture<Void> term = new ExtendedCompletableFuture<>();
 		// Already final, because the post-termination task ran synchronously above.
-		int lm = lostMessages.get();
-		if (lm > 0)
+		int lostMessageCount = lostMessages.get();
+		if (lostMessageCount > 0)
 		{
 			this.serviceInternalView.getApiMetricsCollector().increaseMetric(
-					Manageable.ApiMetrics.Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED, lm);
+					Manageable.ApiMetrics.Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED, lostMessageCount);
 			// For example, 4 lost messages give "Delivery of 4 messages could not be completed due
 			// to expiration of a grace period".
 			term.completeExceptionally(new PubSubPlusClientException.IncompleteMessageDeliveryException(
-					String.format("Delivery of %d messages could not be completed due to expiration of a grace period", lm), lm));
+					String.format("Delivery of %d messages could not be completed due to expiration of a grace period", lostMessageCount), lostMessageCount));
 		}
 		else
 			term.complete(null);
@@ -888,11 +888,11 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 		}
 		finally
 		{
-			final int lm = lostMessages.get();
-			if (lm > 0)
+			final int lostMessageCount = lostMessages.get();
+			if (lostMessageCount > 0)
 				throw new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format(
 						"Delivery of %d messages could not be completed due to non graceful termination",
-						lm), lm);
+						lostMessageCount), lostMessageCount);
 		}
 	}
 
@@ -1048,11 +1048,11 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 		this.publisherBotExecutorService.submit(() ->
 		{
 			//Get producer optimistically once outside of the loop
-			XMLMessageProducer prOptimized = this.producer;
+			XMLMessageProducer localProducer = this.producer;
 			// Keeps draining during a graceful shutdown; stops once the buffer is closed.
 			while ((isRunning() || gracefulShutdownInProgress) && !this.buffer.isClosed())
 			{
-				if (prOptimized == null)
+				if (localProducer == null)
 				{
 					if (logger.isErrorEnabled())
 					{
@@ -1065,7 +1065,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 					break;
 				}
 
-				if (!prOptimized.isClosed())
+				if (!localProducer.isClosed())
 				{
 					// A null result means nothing was taken, and the loop condition is
 					// re-evaluated.
@@ -1088,7 +1088,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 						try
 						{
 							final OutboundMessage message = nextMessageTask.getMessage();
-							prOptimized.send(OutboundMessageBuilder.OutboundMessageBuilderImpl.OutboundMessageImpl.toByteMessage(message),
+							localProducer.send(OutboundMessageBuilder.OutboundMessageBuilderImpl.OutboundMessageImpl.toByteMessage(message),
 									nextMessageTask.getDestination());
 						}
 						catch (final Exception e)
@@ -1113,7 +1113,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 								logger.error(this.instanceName + " could not publish message to a broker. " +
 										"Message:" + nextMessageTask.getMessage() + ", " + "destination: " +
 										nextMessageTask.getDestination(), e);
-							prOptimized = this.producer;
+							localProducer = this.producer;
 							this.notificationDispatcher.onException(nextMessageTask.getMessage().getCorrelationKey(), e,
 									Instant.now().toEpochMilli());
 						}
@@ -1133,7 +1133,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 					{
 						//just read volatile condition and wait again
 					}
-					prOptimized = this.producer;
+					localProducer = this.producer;
 				}
 				else break;
 			}

@@ -346,9 +346,9 @@ public interface PublisherBuffers {
                         // the wait; without it an element offered in between could leave the
                         // consumer asleep.
                         this.empty.set(true);
-                        boolean e = this.queue.isEmpty(); //whether to turn the buffer into the empty one before going to sleep
-                        this.empty.set(e);
-                        if (e) {
+                        boolean queueEmpty = this.queue.isEmpty(); //whether to turn the buffer into the empty one before going to sleep
+                        this.empty.set(queueEmpty);
+                        if (queueEmpty) {
                             notEmpty.await();
                         }
                     } finally {
@@ -760,15 +760,14 @@ public interface PublisherBuffers {
              * snapshot taken under the lock.
              */
             void interruptWaitingThreads(Condition notFull) {
-                Collection<Thread> wt = null;
+                Collection<Thread> waitingThreads = null;
                 lock();
                 try {
-                    wt = super.getWaitingThreads(notFull);
+                    waitingThreads = super.getWaitingThreads(notFull);
                 } finally {
                     unlock();
                 }
-                if (wt != null) {
-                    final Collection<Thread> waitingThreads = wt;
+                if (waitingThreads != null) {
                     waitingThreads.forEach(thread -> {
                         // A listed thread that already left the waiting state is not interrupted,
                         // so its later, unrelated work isn't disturbed.

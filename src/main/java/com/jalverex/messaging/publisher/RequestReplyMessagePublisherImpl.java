@@ -144,7 +144,7 @@ public class RequestReplyMessagePublisherImpl implements RequestReplyMessagePubl
 
         this.publishEventHandler = new JCSMPStreamingPublishCorrelatingEventHandler() {
             @Override
-            public void responseReceivedEx(Object o) {
+            public void responseReceivedEx(Object key) {
                 //ignore
             }
 
@@ -166,12 +166,12 @@ public class RequestReplyMessagePublisherImpl implements RequestReplyMessagePubl
             }
 
             @Override
-            public void handleError(String s, JCSMPException e, long l) {
+            public void handleError(String messageId, JCSMPException cause, long timestamp) {
                 //ignore
             }
 
             @Override
-            public void responseReceived(String s) {
+            public void responseReceived(String messageId) {
                 // ignore
             }
 
@@ -455,13 +455,13 @@ public class RequestReplyMessagePublisherImpl implements RequestReplyMessagePubl
         // onTerminate runs both tasks on this thread before returning, so lostMessages is final
         // when read below. The returned future is therefore already complete.
         onTerminate(preTerminationTask, postTerminationTask);
-        int lm = lostMessages.get();
-        if (lm > 0) {
+        int lostMessageCount = lostMessages.get();
+        if (lostMessageCount > 0) {
             // Only requests still open when the grace period ran out are counted. For example, 3
             // open requests after the wait give a metric increase of 3 and an
             // IncompleteMessageDeliveryException carrying 3.
-            this.serviceInternalView.getApiMetricsCollector().increaseMetric(Manageable.ApiMetrics.Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED, lm);
-            term.completeExceptionally(new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to expiration of a grace period", lm), lm));
+            this.serviceInternalView.getApiMetricsCollector().increaseMetric(Manageable.ApiMetrics.Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED, lostMessageCount);
+            term.completeExceptionally(new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to expiration of a grace period", lostMessageCount), lostMessageCount));
         } else {
             term.complete(null);
         }
@@ -690,11 +690,11 @@ public class RequestReplyMessagePublisherImpl implements RequestReplyMessagePubl
         } finally {
 
             // is there a problem with lost messages
-            int lm = lostMessages.get();
+            int lostMessageCount = lostMessages.get();
             // Thrown from the finally block, so it is raised only after termination has run, even
             // if onTerminate threw first.
-            if (lm > 0) {
-                throw new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to non graceful termination", lm), lm);
+            if (lostMessageCount > 0) {
+                throw new PubSubPlusClientException.IncompleteMessageDeliveryException(String.format("Delivery of %d messages could not be completed due to non graceful termination", lostMessageCount), lostMessageCount);
             }
         }
     }

@@ -423,22 +423,21 @@ public interface ReceiverBuffers {
             Receivable r;
             try {
                 // Poll without the lock first; the lock is taken only when the queue looks empty.
-                for (Receivable returned = null; ; ) {
+                for (;;) {
                     if ((r = queue.poll()) != null) {
-                        returned = r;
-                        return returned;
+                        return r;
                     }
 
                     try {
                         takeLock.lockInterruptibly();
-                        boolean e;
+                        boolean queueEmpty;
                         // Re-check under the lock, since an insert may have landed after the poll.
                         // The continue goes back to polling, and the finally block releases the
                         // lock on that path too.
-                        if (!(e = queue.isEmpty())) {
+                        if (!(queueEmpty = queue.isEmpty())) {
                             continue;
                         } else {
-                            empty.set(e);
+                            empty.set(queueEmpty);
                             // Any wakeup, spurious or not, returns to the loop, which polls again.
                             notEmpty.await();
                         }
@@ -474,21 +473,20 @@ public interface ReceiverBuffers {
             try {
                 Receivable r;
                 long nanos = unit.toNanos(time);
-                for (Receivable returned = null; ; ) {
+                for (;;) {
                     if ((r = queue.poll()) != null) {
-                        returned = r;
-                        return returned;
+                        return r;
                     } else if (nanos <= 0) {
                         empty.set(true);
                         return null;
                     }
                     try {
                         takeLock.lockInterruptibly();
-                        boolean e;
-                        if (!(e = queue.isEmpty())) {
+                        boolean queueEmpty;
+                        if (!(queueEmpty = queue.isEmpty())) {
                             continue;
                         } else {
-                            empty.set(e);
+                            empty.set(queueEmpty);
                             // awaitNanos returns the time left, so the total wait across several
                             // wakeups stays within the requested time.
                             nanos = notEmpty.awaitNanos(nanos);

@@ -29,13 +29,13 @@ public final class SolaceStatsMetricsConverter {
 
     static {
         final Manageable.ApiMetrics.Metric[] enums = Manageable.ApiMetrics.Metric.values();
-        final Class<Manageable.ApiMetrics.Metric> cMetric = Manageable.ApiMetrics.Metric.class;
+        final Class<Manageable.ApiMetrics.Metric> metricClass = Manageable.ApiMetrics.Metric.class;
 
         // Each enum constant is looked up as a public field so that its MetricsKeyMapping
         // annotation can be read. Constants without the annotation get no entry.
         for(final Manageable.ApiMetrics.Metric m : enums){
             try {
-                final Field enumField = cMetric.getField(m.name());
+                final Field enumField = metricClass.getField(m.name());
                 final MetricsKeyMapping mapper = enumField.getAnnotation(MetricsKeyMapping.class);
                 if(null != mapper) {
                     try {

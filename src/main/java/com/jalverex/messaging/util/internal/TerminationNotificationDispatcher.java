@@ -86,11 +86,11 @@ public class TerminationNotificationDispatcher implements LifecycleControl.Termi
     @ProviderType
     class TerminationNotificationTask implements Callable {
 
-        final LifecycleControl.TerminationEvent e;
+        final LifecycleControl.TerminationEvent event;
         final LifecycleControl.TerminationNotificationListener listener = terminationNotificationListener;
 
-        TerminationNotificationTask(LifecycleControl.TerminationEvent e) {
-            this.e = e;
+        TerminationNotificationTask(LifecycleControl.TerminationEvent event) {
+            this.event = event;
         }
 
         @Override
@@ -101,7 +101,7 @@ public class TerminationNotificationDispatcher implements LifecycleControl.Termi
             final LifecycleControl.TerminationNotificationListener local = listener;
             if (null != local && notified.compareAndSet(false, true)) {
                 try {
-                    local.onTermination(e);
+                    local.onTermination(event);
                 } catch (Exception ex) {
                     logger.warn("Application code throw an unhandled exception by processing termination notification", ex);
                 } finally {
