@@ -719,7 +719,7 @@ public class PubSubPlusClientException extends RuntimeException {
             int errorSubCode = e.getSubcodeEx();
 			// The response phrase may be null. Every later use either tests it or falls back to a
 			// fixed message through Objects.toString.
-			String errorMsg = e.getResponsePhrase() != null ? e.getResponsePhrase() : null;
+			String errorMsg = e.getResponsePhrase();
             // Only 401 and 403 are mapped here. Any other response code falls through to the
             // generic wrapper at the end.
             if (401 == e.getResponseCode()) {

@@ -494,8 +494,7 @@ public interface OutboundMessageBuilder extends PropertyBasedConfiguration {
 
             // The wrapper keeps a reference to this internal message; it is what deepCopy and the
             // inject methods later operate on.
-            OutboundMessageImpl outboundMessage = new OutboundMessageImpl(internalMessageRepresentation);
-            return outboundMessage;
+            return new OutboundMessageImpl(internalMessageRepresentation);
         }
 
         @Override
@@ -522,9 +521,7 @@ public interface OutboundMessageBuilder extends PropertyBasedConfiguration {
             TextMessage internalMessageRepresentation = new TextMessageImpl(templateCopy);
             internalMessageRepresentation.setText(payload);
             //Create outbound wrapper on the Message Impl
-            OutboundMessageImpl outboundMessage = new OutboundMessageImpl(internalMessageRepresentation);
-
-            return outboundMessage;
+            return new OutboundMessageImpl(internalMessageRepresentation);
         }
 
         @Override
@@ -570,8 +567,7 @@ public interface OutboundMessageBuilder extends PropertyBasedConfiguration {
 
                 ((SolaceSDTMapToMessageConverter)objectToBytes).set(impl, (SolaceSDTMap)payload);
 
-                OutboundMessageImpl outboundMessage = new OutboundMessageImpl(impl);
-                return outboundMessage;
+                return new OutboundMessageImpl(impl);
             }
             // General path: the converter produces bytes, then the byte[] build applies the
             // template and extended properties. The result is always a bytes message.

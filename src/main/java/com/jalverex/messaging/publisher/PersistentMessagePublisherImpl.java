@@ -729,8 +729,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 		}
 		try
 		{
-			final CompletableFuture<PersistentMessagePublisherImpl> onStart = this.startAsync();
-			onStart.get();
+			this.startAsync().get();
 		}
 		catch (final ExecutionException e)
 		{
@@ -774,8 +773,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 		}
 		try
 		{
-			final CompletableFuture<Void> onTerm = this.terminateAsync(gracePeriod);
-			onTerm.get();
+			this.terminateAsync(gracePeriod).get();
 		}
 		catch (final ExecutionException e)
 		{

@@ -278,8 +278,7 @@ public interface PublisherBuffers {
         private void onNotEmpty() {
             // The compareAndSet lets only one inserter signal per empty to non-empty transition,
             // so concurrent inserts don't all take the lock.
-            boolean nEmpty = this.empty.compareAndSet(true, false);
-            if (nEmpty) {
+            if (this.empty.compareAndSet(true, false)) {
                 unblockConsumer(); // unpark the consumer only in case the buffer turned empty -> non empty
             }
         }

@@ -164,9 +164,8 @@ public interface ReceiverBuffers {
             public void indicateDiscard() {
                 // Only InboundMessageImpl carries the discard indication. A null message or any
                 // other implementation makes this a no-op.
-                InboundMessage im = this.message;
-                if ((im != null) && (im instanceof MessageReceiver.InboundMessageImpl)) {
-                    ((MessageReceiver.InboundMessageImpl) im).indicateDiscard();
+                if ((message != null) && (message instanceof MessageReceiver.InboundMessageImpl)) {
+                    ((MessageReceiver.InboundMessageImpl) message).indicateDiscard();
                 }
             }
 
@@ -345,9 +344,7 @@ public interface ReceiverBuffers {
         private void onNotEmpty() {
             // The compare-and-set lets only one inserter per empty-to-non-empty transition take
             // the lock and wake all waiting consumers.
-            boolean nEmpty = empty.compareAndSet(true, false);
-
-            if (nEmpty) {//notify
+            if (empty.compareAndSet(true, false)) {//notify
                 ReentrantLock takeLock = this.takeLock;
                 takeLock.lock();
                 try {
@@ -799,8 +796,7 @@ public interface ReceiverBuffers {
         public Receivable consumeOrNull() {
 
             try {
-                Receivable consumed = this.queue.poll();
-                return consumed;
+                return this.queue.poll();
             } finally {
                 if (inAwaitEmpty) {//possibility to check isEmpty empty as can be switched any milisecond
                     if (this.queue.isEmpty()) {
@@ -1037,8 +1033,7 @@ public interface ReceiverBuffers {
         public Receivable consumeOrNull() {
 
             try {
-                Receivable consumed = this.queue.poll();
-                return consumed;
+                return this.queue.poll();
             } finally {
                 if (inAwaitEmpty) {//possibility to check isEmpty empty as can be switched any milisecond
                     if (this.queue.isEmpty()) {

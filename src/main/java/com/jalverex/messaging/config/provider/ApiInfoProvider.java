@@ -187,7 +187,7 @@ public class ApiInfoProvider extends ClientInfoProvider implements Manageable.Ap
                                 for (Object k : attrs.keySet()) {
                                     // Attributes keys are Attributes.Name instances, so this cast
                                     // holds.
-                                    String value = attrs.getValue((Attributes.Name) Attributes.Name.class.cast(k));
+                                    String value = attrs.getValue((Attributes.Name) k);
                                     output.putIfAbsent(k.toString(), value);
                                 }
 

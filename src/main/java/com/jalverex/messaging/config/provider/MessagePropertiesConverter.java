@@ -112,16 +112,14 @@ public final class MessagePropertiesConverter {
                 try {
                     // parseInt accepts a leading sign but no surrounding spaces. "2147483648"
                     // overflows int and is rejected.
-                    int parsedInt = Integer.parseInt(valueMayBeInt);
-                    output.setIntegerProperty(nextKey,parsedInt);
+                    output.setIntegerProperty(nextKey,Integer.parseInt(valueMayBeInt));
                 } catch(NumberFormatException e) {
                     throw new IllegalArgumentException(String.format("Property %s has to be of type integer, can't convert value [%s]",nextKey, valueMayBeInt));
                 }
             } else if(long.class.equals(fieldInfo.getValueType())) {
                 String valueMayBeLong = properties.getProperty(nextKey);
                 try {
-                    long parsedInt = Long.parseLong(valueMayBeLong);
-                    output.setLongProperty(nextKey,parsedInt);
+                    output.setLongProperty(nextKey,Long.parseLong(valueMayBeLong));
                 } catch(NumberFormatException e) {
                     throw new IllegalArgumentException(String.format("Property %s has to be of type long, can't convert value [%s]",nextKey, valueMayBeLong));
                 }
@@ -167,16 +165,14 @@ public final class MessagePropertiesConverter {
             } else if(int.class.equals(fieldInfo.getValueType())) {
                 String valueMayBeInt = properties.getProperty(nextKey);
                 try {
-                    int parsedInt = Integer.parseInt(valueMayBeInt);
-                    typed.setIntegerProperty(nextKey,parsedInt);
+                    typed.setIntegerProperty(nextKey,Integer.parseInt(valueMayBeInt));
                 } catch(NumberFormatException e) {
                     throw new IllegalArgumentException(String.format("Property %s has to be of type integer, can't convert value [%s]",nextKey, valueMayBeInt));
                 }
             } else if(long.class.equals(fieldInfo.getValueType())) {
                 String valueMayBeLong = properties.getProperty(nextKey);
                 try {
-                    long parsedInt = Long.parseLong(valueMayBeLong);
-                    typed.setLongProperty(nextKey,parsedInt);
+                    typed.setLongProperty(nextKey,Long.parseLong(valueMayBeLong));
                 } catch(NumberFormatException e) {
                     throw new IllegalArgumentException(String.format("Property %s has to be of type long, can't convert value [%s]",nextKey, valueMayBeLong));
                 }

@@ -83,8 +83,7 @@ public final class ServicePropertiesConverter {
         }
 
         // fill up map with the provided conditional property declarations.
-        final Class<ExtendedSolaceProperties> conditionalExtendedPropertyClass = ExtendedSolaceProperties.class;
-        for (final Field f : conditionalExtendedPropertyClass.getDeclaredFields()) {
+        for (final Field f : ExtendedSolaceProperties.class.getDeclaredFields()) {
             final int hostFieldModifiers = f.getModifiers();
             if (!f.isSynthetic()
                     && (Modifier.isStatic(hostFieldModifiers) && Modifier.isPublic(hostFieldModifiers) && Modifier.isFinal(hostFieldModifiers))
@@ -253,12 +252,11 @@ public final class ServicePropertiesConverter {
     private static void postProcessExtendedSolaceProperties(TypedProperties toBePostProcessed) {
         Set<String> allKeys = toBePostProcessed.propertyNames();
         CONVERTER_MAP_EXTENDED_PROPERTIES.forEach((nextKey, dependentMapping) -> {
-            DependentMapping mapping = dependentMapping;
             // The original key is removed even when the value type matches none of the four
             // branches, so such a value is dropped. If the mapped name equals the key, the value
             // just written is removed as well.
             if (allKeys.contains(nextKey)) {
-                final MappingInfo fieldInfo = mapping.getMapping();
+                final MappingInfo fieldInfo = dependentMapping.getMapping();
                 if (String.class.equals(fieldInfo.getValueType())) {
                     toBePostProcessed.setProperty(fieldInfo.getPropertyName(), toBePostProcessed.getProperty(nextKey));
                 } else if (int.class.equals(fieldInfo.getValueType())) {

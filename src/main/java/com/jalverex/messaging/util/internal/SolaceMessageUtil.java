@@ -177,13 +177,12 @@ public class SolaceMessageUtil {
         }
         Field solaceMessageField = null;
         try {
-            final Message.SolaceMessageImpl msgImpl = (Message.SolaceMessageImpl) message;
             // The private field "solaceMessage" is read reflectively. If SolaceMessageImpl renames
             // it, every call fails at runtime with PubSubPlusClientException instead of failing at
             // compile time.
             solaceMessageField = Message.SolaceMessageImpl.class.getDeclaredField("solaceMessage");
             solaceMessageField.setAccessible(true);
-            return (BytesXMLMessage) solaceMessageField.get(msgImpl);
+            return (BytesXMLMessage) solaceMessageField.get(message);
         } catch (NoSuchFieldException | IllegalAccessException e) {
             throw new PubSubPlusClientException("Failed to retrieve internal message", e);
         } finally {

@@ -88,8 +88,7 @@ public final class SolaceStatsMetricsConverter {
         final MappingInfo mapping = CONVERTER_MAP.get(theMetric);
         if(StatType.class.equals(mapping.hostClass)){
             if(long.class.equals(mapping.valueType)) {
-                final StatType solaceStatsKey = mapping.mappedConstant;
-                return solaceStats.getStat(solaceStatsKey);
+                return solaceStats.getStat(mapping.mappedConstant);
             }else{
                 throw new IllegalArgumentException("Unsupported metric value type "+mapping.valueType);
             }
