@@ -105,7 +105,7 @@ public class PersistentMessagePublisherImpl implements PersistentMessagePublishe
 	 * Holds one of the STATE_* values. Callers compare with "< STATE_TERMINATED", so the numeric
 	 * order of the constants must be kept.
 	 */
-	final AtomicInteger stateHolder = new AtomicInteger(0);
+	final AtomicInteger stateHolder = new AtomicInteger(PersistentMessagePublisherImpl.STATE_NOT_STARTED);
 	private final Task<PersistentMessagePublisherImpl> postTerminationClearBufferSilentTask;
 	private final Consumer<PublisherBuffers.Publishable<Topic>> bufferCleaningAction;
 	private final ManageablePublisher.PersistentPublisherInfo publisherInfo;
