@@ -161,7 +161,7 @@ class DirectMessagePublisherTest {
 		}
 		draining.terminate(WAIT);
 		assertTrue(draining.isTerminated());
-		// the last message the dispatcher took may still be on its way when terminate returns (see the report)
+		// the last message the dispatcher took may still be on its way when terminate returns
 		until(() -> metric(Metric.DIRECT_MESSAGES_SENT) == 100);
 		assertEquals(0, metric(Metric.PUBLISH_MESSAGES_TERMINATION_DISCARDED));
 

@@ -71,7 +71,7 @@ class PersistentMessagePublisherTest {
 
 	@Test
 	void everyPublishGetsAPersistedReceiptAndTheMessagesSitInTheSubscribedQueue() throws Exception {
-		PersistentMessageReceiver queue = service.createPersistentMessageReceiverBuilder()
+		PersistentMessageReceiver receiver = service.createPersistentMessageReceiverBuilder()
 				.withSubscriptions(TopicSubscription.of("p/>")).withMissingResourcesCreationStrategy(CREATE_ON_START)
 				.build(Queue.durableExclusiveQueue("stored")).start();
 		PersistentMessagePublisher publisher = service.createPersistentMessagePublisherBuilder().onBackPressureWait(1).build().start();
@@ -91,18 +91,18 @@ class PersistentMessagePublisherTest {
 			assertEquals(e[1], receipt.getUserContext());
 		}
 		for (String payload : new String[] {"bytes", "text", "message"}) {
-			InboundMessage m = queue.receiveMessage(WAIT);
+			InboundMessage m = receiver.receiveMessage(WAIT);
 			assertEquals(payload, m.getPayloadAsString());
-			queue.ack(m);
+			receiver.ack(m);
 			if (payload.equals("message")) {
 				assertEquals("v", m.getProperty("k"));
 				assertEquals("e", m.getProperty("extra"));
 			}
 		}
-		assertNull(queue.receiveMessage(200));
+		assertNull(receiver.receiveMessage(200));
 		assertEquals(4, metric(Metric.PERSISTENT_MESSAGES_SENT));
 		assertEquals(4, metric(Metric.PUBLISHED_MESSAGES_ACKNOWLEDGED));
-		queue.terminate(0);
+		receiver.terminate(0);
 		publisher.terminate(WAIT);
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the unavailable broker: an in-process broker holding only what the library's jobs reach.
+// Stand-in for the unavailable broker: an in-process broker holding only what the library's use reaches.
 package com.jalverex.stubs.broker;
 
 import com.solacesystems.jcsmp.BytesXMLMessage;

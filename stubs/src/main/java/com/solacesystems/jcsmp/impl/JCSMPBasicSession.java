@@ -444,7 +444,7 @@ public class JCSMPBasicSession implements JCSMPSession, InProcessBroker.Client {
 		return properties.getStringProperty(JCSMPProperties.SESSION_NAME);
 	}
 
-	// ---- what no job reaches
+	// ---- what the library's use never reaches
 
 	private static UnsupportedOperationException unsupported(String what) {
 		return new UnsupportedOperationException("JCSMPSession." + what + " is not supported by the stand-in");
